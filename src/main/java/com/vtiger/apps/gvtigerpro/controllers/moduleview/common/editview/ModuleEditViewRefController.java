@@ -279,7 +279,7 @@ public class ModuleEditViewRefController extends UITabBarViewController implemen
 		// The value is built as {"value": id, "label": recordLabel}, the same shape initValues
 		// reads. It is written to the record only on Apply.
 		HashMap<String, String> update = new HashMap<String, String>();
-		update.put("value", recordModel.getId());
+		update.put("value", recordModel.getId().toString());
 		update.put("label", recordModel.recordLabel());
 		mChoosenValue = null;
 		mChoosenValue = JSON.toJsonNode(update);
