@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,30 +15,43 @@ import java.util.stream.Stream;
 /**
  * The app keeps its stores, models and caches in static fields, as one process would. Robolectric
  * runs every test in one JVM with a new application and database, so each test starts with those
- * fields as a new process has them: references unset, collections empty.
+ * fields as a new process has them.
  */
 public final class TestSupport {
 
 	private static List<String> appClasses;
 
+	/** The static fields as the classes first set them, taken on the first reset. */
+	private static Map<Field, Object> initial;
+
 	public static void resetProcessState() throws Exception {
-		for (String name : appClasses()) {
-			Class<?> type = Class.forName(name, false, TestSupport.class.getClassLoader());
-			if (android.app.Application.class.isAssignableFrom(type)) {
-				continue; // set by the new application of this test
+		if (initial == null) {
+			initial = new HashMap<>();
+			for (String name : appClasses()) {
+				Class<?> type = Class.forName(name, true, TestSupport.class.getClassLoader());
+				if (android.app.Application.class.isAssignableFrom(type)) {
+					continue; // set by the new application of each test
+				}
+				for (Field field : type.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					Object value;
+					if (Modifier.isStatic(mod) && !field.isSynthetic() && !field.isEnumConstant()) {
+						field.setAccessible(true);
+						value = field.get(null);
+						if (!Modifier.isFinal(mod) || value instanceof Map) {
+							initial.put(field, value);
+						}
+					}
+				}
 			}
-			for (Field field : type.getDeclaredFields()) {
-				int mod = field.getModifiers();
-				if (!Modifier.isStatic(mod) || field.getType().isPrimitive() || field.isSynthetic()) {
-					continue;
-				}
-				field.setAccessible(true);
-				Object value = field.get(null);
-				if (!Modifier.isFinal(mod)) {
-					field.set(null, value instanceof Map ? new java.util.HashMap<>() : null);
-				} else if (value instanceof Map) {
-					((Map<?, ?>) value).clear();
-				}
+		}
+		for (Map.Entry<Field, Object> entry : initial.entrySet()) {
+			Object value = entry.getValue();
+			if (value instanceof Map) {
+				((Map<?, ?>) value).clear(); // the caches, all empty at first
+			}
+			if (!Modifier.isFinal(entry.getKey().getModifiers())) {
+				entry.getKey().set(null, value);
 			}
 		}
 	}
