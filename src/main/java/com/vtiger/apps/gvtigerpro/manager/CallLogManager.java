@@ -82,7 +82,7 @@ public class CallLogManager {
 						crmNum = crmNum.substring(Math.max(0, crmNum.length() - modFieldCount));
 						if (crmNum.equals(inNumber) == true) {
 							mRecordId = rs.getString("id");
-							mRecordLabel = rs.getString("lastname");
+							mRecordLabel = rs.getString("_recordLabel");
 							mModuleName = moduleName;
 							return true;
 						}
@@ -125,14 +125,14 @@ public class CallLogManager {
 				endTime = convertToUtc(endTime);
 
 				String contactFieldName, accountFieldName;
-				// Both branches give the same names, so the matched record always goes into
-				// contact_id and parent_id is blank, whichever module matched.
+				// A matched Contact goes into contact_id; a Lead or Account into parent_id. The
+				// other field is left blank.
 				if (mModuleName.equals("Contacts")) {
 					contactFieldName = "contact_id";
 					accountFieldName = "parent_id";
 				} else {
-					accountFieldName = "parent_id";
-					contactFieldName = "contact_id";
+					accountFieldName = "contact_id";
+					contactFieldName = "parent_id";
 				}
 
 				HashMap<String, Object> inMap = new HashMap<String, Object>();

@@ -204,6 +204,8 @@ public class SyncViewController extends UIViewController {
 							}
 							catch (NullPointerException e) {
 								Log.msg("SyncViewController ", e.getMessage());
+								// No result (server unreachable): go on with the next module.
+								pullIndexCounter++;
 							}
 							if (modified != null)
 								modified.clear();

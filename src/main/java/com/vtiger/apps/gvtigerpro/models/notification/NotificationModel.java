@@ -46,7 +46,7 @@ public class NotificationModel extends BaseModel
 
     public Boolean isActive()
     {
-        return (Boolean)get("active");
+        return Strings.toBoolean(get("active"));
     }
 
     public NotificationModel()

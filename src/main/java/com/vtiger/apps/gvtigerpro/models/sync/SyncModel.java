@@ -53,11 +53,13 @@ public class SyncModel
         nextTokenValue = Strings.toLong(token);
     }
     /**
-     * Copies nextToken into currentToken without touching the set flag.
+     * Copies nextToken into currentToken without touching the set flag. Pages count from the
+     * current token, so paging starts over.
      */
     public void updateCurrentToken()
     {
         this.currentTokenValue = this.nextTokenValue;
+        this.nextPageIndex = 0;
     }    
     public boolean hasCurrentToken()
     {

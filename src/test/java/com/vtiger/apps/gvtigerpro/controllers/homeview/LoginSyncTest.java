@@ -1,16 +1,22 @@
 package com.vtiger.apps.gvtigerpro.controllers.homeview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
-import com.vtiger.apps.gvtigerpro.controllers.MainActivity;
-import com.vtiger.apps.gvtigerpro.models.login.LoginModel;
+import com.vtiger.apps.gvtigerpro.common.ResultSet;
+import com.vtiger.apps.gvtigerpro.manager.StoreManager;
 import com.vtiger.apps.gvtigerpro.models.modules.common.ModuleModel;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +28,82 @@ public class LoginSyncTest {
 
 	private CrmServer server;
 
-	@Before
-	public void setUp() throws Exception {
-		server = AppFlow.server(50);
-	}
-
 	@After
 	public void tearDown() {
 		server.stop();
 	}
 
 	@Test
-	public void loginSyncsEveryModuleAndShowsHome() {
-		MainActivity main = AppFlow.main();
-		HomeViewController home = AppFlow.loginToHome(main, server, "admin", "admin");
-		assertNotNull(home);
-		LoginModel login = LoginModel.activeLogin();
-		assertEquals("1", String.valueOf(login.get("userid")));
-		assertTrue(ModuleModel.models().size() >= 6);
+	public void loginSyncsEveryModuleAndShowsHome() throws Exception {
+		server = AppFlow.server(50);
+		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
+
+		assertEquals("[Organizations, Contacts, Leads, Opportunities, Calendar, Comments]", moduleRows(home).subList(0, 6).toString());
+		assertEquals("3 3 3 2 6 3", count("Accounts") + " " + count("Contacts") + " " + count("Leads") + " "
+				+ count("Potentials") + " " + count("Calendar") + " " + count("ModComments"));
+		assertEquals("Globex Inc", value("Accounts", "11x2", "accountname"));
+		assertEquals(server.url() + " admin admin " + server.url() + " admin admin 1 dd-MM-yyyy",
+				value("login", "1", "url || ' ' || username || ' ' || password || ' ' || offlineurl || ' ' || offlineusername"
+						+ " || ' ' || offlinepassword || ' ' || userid || ' ' || dateFormat"));
+	}
+
+	@Test
+	public void pagedPullHonoursPullLimitsAndResumesWhereItStopped() throws Exception {
+		server = AppFlow.server(1);
+		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
+		assertEquals(3, count("Accounts"));
+		assertEquals(6, count("Calendar"));
+
+		ModuleModel.modelWithName("Contacts").updateSyncRecordsPullLimit(0L);
+		ModuleModel.modelWithName("Accounts").updateSyncRecordsPullLimit(1L);
+		server.save("Contacts", "12x4", Map.of("lastname", "Smythe"));
+		for (String id : new String[] {"11x1", "11x2", "11x3"}) {
+			server.save("Accounts", id, Map.of("accountname", "Renamed " + id));
+		}
+		synchronize(home);
+		assertEquals("Smith", value("Contacts", "12x4", "lastname"));
+		assertEquals("Renamed 11x1", value("Accounts", "11x1", "accountname"));
+		assertEquals("Globex Inc", value("Accounts", "11x2", "accountname"));
+
+		ModuleModel.modelWithName("Accounts").updateSyncRecordsPullLimit(99L);
+		synchronize(home);
+		assertEquals("Renamed 11x2", value("Accounts", "11x2", "accountname"));
+		assertEquals("Renamed 11x3", value("Accounts", "11x3", "accountname"));
+	}
+
+	/** Taps the Synchronize row and runs the sync it starts; returns the sync's result code. */
+	static int synchronize(HomeViewController home) {
+		ListView rows = HomeViewControllerTest.rows(home);
+		rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
+		Intent started = shadowOf(home).peekNextStartedActivity();
+		SyncViewController sync = AppFlow.next(home);
+		AppFlow.returnResult(home, sync, started);
+		return shadowOf(sync).getResultCode();
+	}
+
+	static List<String> moduleRows(HomeViewController home) {
+		ListView rows = HomeViewControllerTest.rows(home);
+		List<String> labels = new ArrayList<String>();
+		for (int row = 6; row < rows.getAdapter().getCount(); row++) {
+			labels.add(((TextView) rows.getAdapter().getView(row, null, rows).findViewById(android.R.id.text1)).getText().toString());
+		}
+		return labels;
+	}
+
+	static int count(String module) {
+		return Integer.parseInt(stored(module, "1", "COUNT(*)"));
+	}
+
+	/** A column of a stored row: a module's record, or ("login", id) the saved login. */
+	static String value(String module, String id, String column) {
+		return stored(module, "id=?", column, id);
+	}
+
+	static String stored(String module, String where, String column, Object... args) {
+		String table = "login".equals(module) ? "vtiger_login" : "vtiger_mod_" + module;
+		ResultSet rs = StoreManager.defaultStore().execute("SELECT " + column + " AS v FROM " + table + " WHERE " + where, args);
+		String value = rs.next() ? rs.getString("v") : null;
+		rs.close();
+		return value;
 	}
 }

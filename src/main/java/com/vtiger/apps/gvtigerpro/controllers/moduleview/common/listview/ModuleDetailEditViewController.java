@@ -117,7 +117,7 @@ public class ModuleDetailEditViewController extends UITableViewController {
 	private void performModifiedCheckBeforeCancel() {
 		// A confirmation is shown only if the record was changed offline. Otherwise the screen
 		// closes at once.
-		if(Strings.toBoolean(mRecordModel.offlineModified())) {
+		if(Strings.toBoolean(Strings.valueOf(mRecordModel.offlineModified()))) {
 	        CancelModifiedRecordAlertView alert = new CancelModifiedRecordAlertView(this);
 	        alert.show();
 		} else {

@@ -105,7 +105,7 @@ public class ModuleEditViewController extends ModuleDetailViewController {
 	}
 	private void performModifiedCheckBeforeCancel() {
 		// Leaves at once when the record has no offline modifications; otherwise asks first.
-		if(Strings.toBoolean(mRecordModel.offlineModified())) {
+		if(Strings.toBoolean(Strings.valueOf(mRecordModel.offlineModified()))) {
 			CancelModifiedRecordAlertView alert = new CancelModifiedRecordAlertView(this);
 			alert.show();
 		} else {

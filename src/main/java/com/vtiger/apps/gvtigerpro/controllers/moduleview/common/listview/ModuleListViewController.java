@@ -207,8 +207,9 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
         try {
             param.put("value", mParentRecord.getId().toString());
             param.put("label", mParentRecord.recordLabel());
-            // single quotes inside the literal are doubled for SQL
-            value = quote + param.toString().replace(quote, quote + quote) + quote;
+            // "/" is written as the stored JSON has it (org.json escapes it as "\/"); single quotes
+            // inside the literal are doubled for SQL
+            value = quote + param.toString().replace("\\/", "/").replace(quote, quote + quote) + quote;
         } catch (JSONException e) {
             Log.msg(" ModuleListViewController prepareWhereCriteriaParam ", e.getMessage());
         }

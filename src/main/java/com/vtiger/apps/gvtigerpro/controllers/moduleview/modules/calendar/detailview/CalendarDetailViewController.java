@@ -88,6 +88,7 @@ public class CalendarDetailViewController extends ModuleDetailViewController {
 					for(String name : eventSpecificFields) {
 						if(fieldModel.name().equalsIgnoreCase(name)) {
 							mFieldGroups.remove(fieldModel);
+							i--;
 						}
 					}
 				}
