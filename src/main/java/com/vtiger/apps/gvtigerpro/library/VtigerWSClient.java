@@ -44,16 +44,13 @@ import org.codehaus.jackson.JsonNode;
  * <p>
  * Session, version and base URL are kept on this instance (VtigerManager holds one client).
  * A call that fails returns what its caller treats as failure (null, false or the record
- * unchanged) and leaves the message in lastError().
+ * unchanged) and keeps the error's code and message.
  */
 public class VtigerWSClient {
 
 	protected static final String TAG = "VtigerWSClient";
 
-	public static final String ERROR_INVALID_LOGIN = "INVALID_LOGIN";
-	public static final String ERROR_AUTH_REQUIRED = "AUTH_REQUIRED";
 	public static final String ERROR_RECORD_NOT_FOUND = "RECORD_NOT_FOUND";
-	public static final String ERROR_INVALID_REQUEST = "INVALID_REQUEST";
 
 	public boolean debug = false;
 
@@ -81,29 +78,11 @@ public class VtigerWSClient {
 		return mVersion;
 	}
 
-	public String sessionId() {
-		return mSession;
-	}
-
-	/**
-	 * @return the message of the last failed call (server message or transport error)
-	 */
-	public String lastError() {
-		return mLastError;
-	}
-
-	/**
-	 * @return the error code of the last failed call; null when the server could not be reached
-	 */
-	public String lastErrorCode() {
-		return mLastErrorCode;
-	}
-
 	/**
 	 * The login URL as typed: http:// is prefixed when it has no scheme, trailing slashes are
 	 * dropped.
 	 */
-	public static String baseUrl(String url) {
+	protected static String baseUrl(String url) {
 		String base = (url == null) ? "" : url.trim();
 		if (!base.matches("^[a-zA-Z][a-zA-Z0-9+.\\-]*://.*")) {
 			base = "http://" + base;
@@ -121,7 +100,7 @@ public class VtigerWSClient {
 	/**
 	 * Posts one operation. The session is added for every operation but login.
 	 *
-	 * @return the "result" of a successful answer, or null on failure (see lastError())
+	 * @return the "result" of a successful answer, or null on failure (see mLastError)
 	 */
 	protected JsonNode call(String operation, Map<String, String> params) {
 		mLastErrorCode = null;
