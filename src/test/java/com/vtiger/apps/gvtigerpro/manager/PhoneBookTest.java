@@ -1,5 +1,7 @@
 package com.vtiger.apps.gvtigerpro.manager;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.find;
+import static com.vtiger.apps.gvtigerpro.AppFlow.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +24,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
 import com.vtiger.apps.gvtigerpro.controllers.homeview.HomeViewController;
@@ -141,54 +137,6 @@ public class PhoneBookTest {
 			}
 		}
 		return numbers;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		if (view instanceof AdapterView) {
-			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				View found = find(adapter.getView(i, null, (ViewGroup) view), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** Taps (or holds) the first row that shows text in the first list under root that has one. */
-	private static void tapRow(View root, String text, boolean hold) {
-		ListView list = rowList(root, text);
-		assertNotNull(text, list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (find(list.getAdapter().getView(i, null, list), text) != null) {
-				if (hold) {
-					list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-				} else {
-					list.performItemClick(null, i, i);
-				}
-				AppFlow.idle();
-				return;
-			}
-		}
-	}
-
-	private static ListView rowList(View view, String text) {
-		if (view instanceof ListView && find(view, text) != null) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = rowList(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The device's contacts: raw contacts and their data rows, a contact for each raw contact. */

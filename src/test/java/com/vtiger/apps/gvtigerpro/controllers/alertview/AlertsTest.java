@@ -1,18 +1,19 @@
 package com.vtiger.apps.gvtigerpro.controllers.alertview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.list;
+import static com.vtiger.apps.gvtigerpro.AppFlow.menu;
+import static com.vtiger.apps.gvtigerpro.AppFlow.row;
+import static com.vtiger.apps.gvtigerpro.AppFlow.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import crmserver.CrmServer;
@@ -57,7 +57,7 @@ public class AlertsTest {
 		AlertViewController alerts = AppFlow.next(home);
 		assertEquals("No alert configured.", text(row(alerts, 0), android.R.id.text1));
 
-		clickMenu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
+		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
 		AlertViewEditController edit = AppFlow.next(alerts);
 		assertEquals(3, list(edit).getAdapter().getCount());
 		assertEquals("Hot leads", text(row(edit, 0), android.R.id.text1));
@@ -69,7 +69,7 @@ public class AlertsTest {
 		assertEquals(R.drawable.uikit_btn_radio_on, icon(row(edit, 0)));
 		assertEquals(R.drawable.uikit_btn_radio_off, icon(row(edit, 2)));
 		assertEquals(2, AlertModel.retrieveModelsOffline().size());
-		clickMenu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
+		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
 		assertTrue(edit.isFinishing());
 
 		tap(home, 0);
@@ -84,7 +84,7 @@ public class AlertsTest {
 		lead.put("company", "Fresh Ltd");
 		lead.put("leadstatus", "Hot");
 		server.save("Leads", "", lead);
-		clickMenu(alerts, AlertViewController.OPTIONS_MENU_REFRESH_ID);
+		menu(alerts, AlertViewController.OPTIONS_MENU_REFRESH_ID);
 		assertEquals("3", text(row(alerts, 0), R.id.badge_text));
 		assertEquals("3", AlertModel.retrieveModelsOffline().get(0).message());
 
@@ -99,16 +99,16 @@ public class AlertsTest {
 		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
 		tap(home, 0);
 		AlertViewController alerts = AppFlow.next(home);
-		clickMenu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
+		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
 		AlertViewEditController edit = AppFlow.next(alerts);
 		tap(edit, 0);
-		clickMenu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
+		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
 		tap(home, 0);
 		alerts = AppFlow.next(home);
 
 		ConnectivityManager connectivity = (ConnectivityManager) alerts.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		clickMenu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
+		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
 		assertEquals("Device has no network access", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		tap(alerts, 0);
@@ -119,42 +119,6 @@ public class AlertsTest {
 		tap(home, 0);
 		assertEquals("Device has no network access", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
-	}
-
-	private static void clickMenu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		shadowOf(activity).clickMenuItem(id);
-		AppFlow.idle();
-	}
-
-	private static ListView list(Activity activity) {
-		return find(activity.getWindow().getDecorView());
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View row(Activity activity, int position) {
-		ListView list = list(activity);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static void tap(Activity activity, int position) {
-		ListView list = list(activity);
-		list.performItemClick(row(activity, position), position, position);
-		AppFlow.idle();
 	}
 
 	private static String text(View row, int id) {

@@ -58,7 +58,7 @@ public class AdvancedHomeViewControllerTest {
 
 		String synced = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa").format(new java.util.Date(ModuleModel.lastSyncTimeMax()));
 		assertTrue(texts(grid.getWindow().getDecorView()).contains("Last sync at " + synced));
-		GridView tiles = find(grid.getWindow().getDecorView());
+		GridView tiles = AppFlow.find(grid.getWindow().getDecorView(), GridView.class);
 		List<ModuleModel> modules = ModuleModel.models();
 		assertEquals(2 + modules.size(), tiles.getAdapter().getCount());
 		assertEquals("Alerts", text(tile(tiles, 0)));
@@ -116,18 +116,5 @@ public class AdvancedHomeViewControllerTest {
 			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts;
-	}
-
-	private static GridView find(View view) {
-		if (view instanceof GridView) {
-			return (GridView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			GridView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,21 +1,18 @@
 package com.vtiger.apps.gvtigerpro.controllers.homeview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.synchronize;
 import static com.vtiger.apps.gvtigerpro.controllers.homeview.LoginSyncTest.stored;
-import static com.vtiger.apps.gvtigerpro.controllers.homeview.LoginSyncTest.synchronize;
 import static com.vtiger.apps.gvtigerpro.controllers.homeview.LoginSyncTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,7 +86,7 @@ public class HomeViewControllerTest {
 	@Test
 	public void synchronizeRowOfflineShowsTipAndOfflineSummary() {
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		ListView rows = rows(home);
+		ListView rows = AppFlow.list(home);
 		rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertEquals("Device has no network access.", ShadowToast.getTextOfLatestToast());
@@ -123,28 +120,11 @@ public class HomeViewControllerTest {
 	}
 
 	private String detail(int row) {
-		ListView rows = rows(home);
+		ListView rows = AppFlow.list(home);
 		return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(android.R.id.text2)).getText().toString();
 	}
 
 	private static ConnectivityManager connectivity() {
 		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	static ListView rows(Activity activity) {
-		return find(activity.getWindow().getDecorView());
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

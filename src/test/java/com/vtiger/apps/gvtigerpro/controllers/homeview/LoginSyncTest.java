@@ -1,9 +1,8 @@
 package com.vtiger.apps.gvtigerpro.controllers.homeview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.synchronize;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,18 +70,8 @@ public class LoginSyncTest {
 		assertEquals("Renamed 11x3", value("Accounts", "11x3", "accountname"));
 	}
 
-	/** Taps the Synchronize row and runs the sync it starts; returns the sync's result code. */
-	static int synchronize(HomeViewController home) {
-		ListView rows = HomeViewControllerTest.rows(home);
-		rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
-		Intent started = shadowOf(home).peekNextStartedActivity();
-		SyncViewController sync = AppFlow.next(home);
-		AppFlow.returnResult(home, sync, started);
-		return shadowOf(sync).getResultCode();
-	}
-
 	static List<String> moduleRows(HomeViewController home) {
-		ListView rows = HomeViewControllerTest.rows(home);
+		ListView rows = AppFlow.list(home);
 		List<String> labels = new ArrayList<String>();
 		for (int row = 6; row < rows.getAdapter().getCount(); row++) {
 			labels.add(((TextView) rows.getAdapter().getView(row, null, rows).findViewById(android.R.id.text1)).getText().toString());

@@ -1,5 +1,8 @@
 package com.vtiger.apps.gvtigerpro.controllers.notificationview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.list;
+import static com.vtiger.apps.gvtigerpro.AppFlow.row;
+import static com.vtiger.apps.gvtigerpro.AppFlow.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -182,42 +183,12 @@ public class NotificationsTest {
 		}
 	}
 
-	private static ListView list(Activity activity) {
-		return find(activity.getWindow().getDecorView());
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View row(Activity activity, int position) {
-		ListView list = list(activity);
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static ToggleButton toggle(Activity activity, int position) {
 		return (ToggleButton) row(activity, position).findViewById(R.id.compoundbutton);
 	}
 
 	private static void flip(Activity activity, int position) {
 		toggle(activity, position).performClick();
-		AppFlow.idle();
-	}
-
-	private static void tap(Activity activity, int position) {
-		ListView list = list(activity);
-		list.performItemClick(row(activity, position), position, position);
 		AppFlow.idle();
 	}
 

@@ -1,14 +1,13 @@
 package com.vtiger.apps.gvtigerpro.controllers.syncsettingsview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.find;
+import static com.vtiger.apps.gvtigerpro.AppFlow.synchronize;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -96,15 +95,6 @@ public class SyncSettingsTest {
 		AppFlow.idle();
 	}
 
-	/** Taps home's Synchronize row and hands the finished sync back to home. */
-	private static void synchronize(HomeViewController home) {
-		ListView list = find(home.getWindow().getDecorView(), ListView.class);
-		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
-		Intent started = shadowOf(home).peekNextStartedActivity();
-		Activity sync = AppFlow.next(home);
-		AppFlow.returnResult(home, sync, started);
-	}
-
 	private static int row(ListView list, String label) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (label.equals(text(list, i, android.R.id.text1))) {
@@ -127,20 +117,5 @@ public class SyncSettingsTest {
 		String value = rs.next() ? rs.getString(column) : null;
 		rs.close();
 		return value;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,7 @@
 package com.vtiger.apps.gvtigerpro.controllers.toolview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.find;
+import static com.vtiger.apps.gvtigerpro.AppFlow.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
 import com.vtiger.apps.gvtigerpro.controllers.homeview.HomeViewController;
@@ -103,7 +100,7 @@ public class ScanBusinessCardTest {
 
 		tapRow(screen, "Sales Manager", true);
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-		editText(edit.getWindow().getDecorView()).setText("Head of Sales");
+		find(edit.getWindow().getDecorView(), EditText.class).setText("Head of Sales");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppFlow.idle();
 		tapRow(screen, "Head of Sales", false);
@@ -165,68 +162,11 @@ public class ScanBusinessCardTest {
 	 * build's argLine lacks).
 	 */
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		if (view instanceof AdapterView) {
-			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				View found = find(adapter.getView(i, null, (ViewGroup) view), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static EditText editText(View view) {
-		if (view instanceof EditText) return (EditText) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private static void click(View root, String text) {
 		View view = find(root, text);
 		assertNotNull(text, view);
 		view.performClick();
 		AppFlow.idle();
-	}
-
-	/** Taps (or holds) the row of a list under root that shows text. */
-	private static void tapRow(View root, String text, boolean hold) {
-		ListView list = rowList(root, text);
-		assertNotNull(text, list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (find(list.getAdapter().getView(i, null, list), text) != null) {
-				if (hold) {
-					list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-				} else {
-					list.performItemClick(null, i, i);
-				}
-				AppFlow.idle();
-				return;
-			}
-		}
-	}
-
-	private static ListView rowList(View view, String text) {
-		if (view instanceof ListView && find(view, text) != null) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = rowList(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** Robolectric 4.18.1 shadows no nCreate(FileDescriptor, long, boolean, Source), which SDK 35 calls for a file Uri. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import crmserver.CrmServer;
@@ -158,7 +156,7 @@ public class ModuleListTest {
 		assertEquals(AccountsDetailViewController.class.getName(), detail.getComponent().getClassName());
 
 		int initech = rows(accounts).indexOf("Initech");
-		ListView view = listOf(accounts);
+		ListView view = AppFlow.list(accounts);
 		view.getOnItemLongClickListener().onItemLongClick(view, null, initech, initech);
 		assertEquals(AccountsDetailViewController.class.getName(),
 				shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
@@ -196,9 +194,7 @@ public class ModuleListTest {
 	}
 
 	private void menu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		assertTrue(shadowOf(activity).clickMenuItem(id));
-		AppFlow.idle();
+		assertTrue(AppFlow.menu(activity, id));
 	}
 
 	private void search(ModuleListViewController list, String term) {
@@ -222,19 +218,18 @@ public class ModuleListTest {
 	}
 
 	private void tap(Activity activity, int row) {
-		tapRow(listOf(activity), row);
+		tapRow(AppFlow.list(activity), row);
 	}
 
 	private static void tapRow(ListView view, int row) {
 		assertTrue(row >= 0);
-		view.performItemClick(view.getAdapter().getView(row, null, view), row, row);
-		AppFlow.idle();
+		AppFlow.tap(view, row);
 	}
 
 	// ---- what the user sees
 
 	private static List<String> rows(Activity activity) {
-		return rows(listOf(activity));
+		return rows(AppFlow.list(activity));
 	}
 
 	private static List<String> rows(ListView view) {
@@ -246,7 +241,7 @@ public class ModuleListTest {
 	}
 
 	private static List<String> rowsWithSubtitle(Activity activity) {
-		ListView view = listOf(activity);
+		ListView view = AppFlow.list(activity);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			View row = view.getAdapter().getView(i, null, view);
@@ -263,24 +258,5 @@ public class ModuleListTest {
 	private static ListView dialogList(AlertDialog dialog) {
 		assertNotNull(dialog);
 		return (ListView) shadowOf(dialog).getView();
-	}
-
-	private static ListView listOf(Activity activity) {
-		return find(activity.getWindow().getDecorView());
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

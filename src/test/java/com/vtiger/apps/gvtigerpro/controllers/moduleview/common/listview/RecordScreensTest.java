@@ -1,5 +1,8 @@
 package com.vtiger.apps.gvtigerpro.controllers.moduleview.common.listview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.find;
+import static com.vtiger.apps.gvtigerpro.AppFlow.menu;
+import static com.vtiger.apps.gvtigerpro.AppFlow.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +77,7 @@ public class RecordScreensTest {
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d\\|Created Time")));
 
 		tap(root(contact), "Organization Name");
-		Activity account = open(contact).get();
+		Activity account = start(contact).get();
 		assertEquals("Acme Corporation", account.getTitle().toString());
 		assertEquals("[Acme Corporation|Organization Name, Manufacturing|Industry, 1200000.00|Annual Revenue, "
 				+ "1 Main Street|Billing Address]", rows(root(account)).subList(0, 4).toString());
@@ -100,7 +102,7 @@ public class RecordScreensTest {
 	public void editChangesEachFieldByItsTypeAndSaveStoresTheRecordOnTheServer() {
 		ActivityController<Activity> detail = openRecord("Contacts", "Mary Jones");
 		menu(detail.get(), 0); // Edit
-		ActivityController<Activity> edit = open(detail.get());
+		ActivityController<Activity> edit = start(detail.get());
 
 		type(edit.get(), "Title", "VP Engineering");
 		type(edit.get(), "Description", "Met at the fair.\nCall in May.");
@@ -115,14 +117,14 @@ public class RecordScreensTest {
 		apply();
 
 		tap(root(edit.get()), "Organization Name"); // refers to Accounts: pick the module, then the record
-		Activity ref = open(edit.get()).get();
+		Activity ref = start(edit.get()).get();
 		choose(root(ref), 0);
 		tap(root(ref), "Initech");
 		press(root(ref), "Apply");
 		assertTrue(ref.isFinishing());
 
 		tap(root(edit.get()), "Assigned To"); // users and groups from the server
-		Activity owner = open(edit.get()).get();
+		Activity owner = start(edit.get()).get();
 		assertTrue(rows(root(owner)).toString(), rows(root(owner)).containsAll(List.of("Administrator", "Jane Doe")));
 		choose(root(owner), 1);
 		tap(root(owner), "Team Selling");
@@ -149,10 +151,10 @@ public class RecordScreensTest {
 	@Test
 	public void createAsksForMandatoryFieldsAndBeforeCancellingChangesThenSavesOnline() {
 		tap(root(home), "Organizations");
-		Activity list = open(home).get();
+		Activity list = start(home).get();
 		menu(list, 100); // Create
 		assertTrue(list.isFinishing());
-		Activity create = open(list).get();
+		Activity create = start(list).get();
 
 		menu(create, 0); // Save
 		assertEquals("Cannot be empty!", dialogText());
@@ -166,7 +168,7 @@ public class RecordScreensTest {
 
 		menu(create, 0); // Save
 		assertTrue(create.isFinishing());
-		Activity detail = open(create).get();
+		Activity detail = start(create).get();
 		assertEquals("Umbrella Corp", detail.getTitle().toString());
 		String id = ModuleModel.modelWithName("Accounts").filterRecords(null, true).stream()
 				.filter(r -> r.recordLabel().equals("Umbrella Corp")).findFirst().get().getId().toString();
@@ -177,9 +179,9 @@ public class RecordScreensTest {
 	@Test
 	public void savedOfflineTheRecordIsKeptLocallyAndTheNextSyncPushesIt() {
 		tap(root(home), "Leads");
-		Activity list = open(home).get();
+		Activity list = start(home).get();
 		menu(list, 100); // Create
-		Activity create = open(list).get();
+		Activity create = start(list).get();
 		type(create, "Last Name", "Walker");
 		type(create, "Company", "Nomad Ltd");
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -192,7 +194,7 @@ public class RecordScreensTest {
 		shadowOf(network).setActiveNetworkInfo(online);
 		tap(root(home), "Synchronize");
 		Intent started = shadowOf(home).peekNextStartedActivity();
-		AppFlow.returnResult(home, open(home).get(), started);
+		AppFlow.returnResult(home, start(home).get(), started);
 		String id = lead("Walker").getId().toString();
 		assertTrue(id, id.matches("10x[1-9][0-9]*"));
 		assertEquals("Nomad Ltd", value(fetch(id), "company"));
@@ -201,12 +203,12 @@ public class RecordScreensTest {
 	@Test
 	public void aCommentMadeFromARecordsCommentsListIsRelatedToThatRecord() {
 		tap(root(home), "Organizations");
-		Activity accounts = open(home).get();
+		Activity accounts = start(home).get();
 		tap(root(accounts), "Globex Inc");
 		tap(dialogRoot(), "View Comments");
-		Activity comments = open(accounts).get();
+		Activity comments = start(accounts).get();
 		menu(comments, 100); // Create
-		Activity create = open(comments).get();
+		Activity create = start(comments).get();
 		assertTrue(rows(root(create)).contains("Globex Inc|Related To"));
 		type(create, "Comment", "Renewal due in June.");
 		menu(create, 0); // Save
@@ -219,14 +221,14 @@ public class RecordScreensTest {
 	@Test
 	public void aRecordTheServerNoLongerHoldsIsDroppedWhenSaved() {
 		tap(root(home), "Organizations");
-		ActivityController<Activity> list = open(home);
+		ActivityController<Activity> list = start(home);
 		tap(root(list.get()), "Initech");
 		apply(); // Details
-		ActivityController<Activity> detail = open(list.get());
+		ActivityController<Activity> detail = start(list.get());
 		server.delete("11x3");
 
 		menu(detail.get(), 0); // Edit
-		Activity edit = open(detail.get()).get();
+		Activity edit = start(detail.get()).get();
 		type(edit, "Phone", "+1 555 0399");
 		menu(edit, 0); // Save
 		assertTrue(edit.isFinishing());
@@ -243,33 +245,13 @@ public class RecordScreensTest {
 	/** Home → module row → list → record row → Details; returns the record's detail screen. */
 	private ActivityController<Activity> openRecord(String moduleLabel, String recordLabel) {
 		tap(root(home), moduleLabel);
-		Activity list = open(home).get();
+		Activity list = start(home).get();
 		tap(root(list), recordLabel);
 		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
 		if (actions != null && actions.isShowing()) {
 			apply(); // Details
 		}
-		return open(list);
-	}
-
-	/** Builds and shows the activity that from last started, keeping its controller. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> ActivityController<T> open(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-			AppFlow.idle();
-			return controller;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void menu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		shadowOf(activity).clickMenuItem(id);
-		AppFlow.idle();
+		return start(list);
 	}
 
 	/** Taps the field row with that label, types the text into its edit box and applies it. */
@@ -333,11 +315,6 @@ public class RecordScreensTest {
 		List<String> texts = new ArrayList<String>();
 		texts(dialogRoot(), texts);
 		return texts.stream().filter(t -> t.endsWith("!") || t.endsWith("?")).findFirst().orElse(texts.toString());
-	}
-
-	private static View find(View view, Class<?> type) {
-		List<View> found = all(view, type);
-		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static List<View> all(View view, Class<?> type) {

@@ -1,15 +1,16 @@
 package com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.detailview;
 
-import static com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.listview.CalendarListTest.find;
-import static com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.listview.CalendarListTest.open;
-import static com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.listview.CalendarListTest.rows;
+import static com.vtiger.apps.gvtigerpro.AppFlow.labels;
+import static com.vtiger.apps.gvtigerpro.AppFlow.list;
+import static com.vtiger.apps.gvtigerpro.AppFlow.menu;
+import static com.vtiger.apps.gvtigerpro.AppFlow.open;
+import static com.vtiger.apps.gvtigerpro.AppFlow.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import crmserver.CrmServer;
@@ -76,7 +76,7 @@ public class CalendarDetailTest {
 		menu(event, CalendarDetailViewController.OPTION_MENU_EDIT_ID);
 		CalendarEditViewController edit = AppFlow.next(event);
 
-		ListView rows = find(edit.getWindow().getDecorView());
+		ListView rows = list(edit);
 		int position = labels(edit).indexOf("End Time");
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,21 +112,5 @@ public class CalendarDetailTest {
 		String value = rs.next() ? rs.getString("v") : null;
 		rs.close();
 		return value;
-	}
-
-	private static void menu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		shadowOf(activity).clickMenuItem(id);
-		AppFlow.idle();
-	}
-
-	private static String value(Activity form, String label) {
-		return rows(form).get(labels(form).indexOf(label)).split(" \\| ")[0];
-	}
-
-	private static List<String> labels(Activity form) {
-		List<String> labels = rows(form);
-		labels.replaceAll(row -> row.substring(row.lastIndexOf("| ") + 1).trim());
-		return labels;
 	}
 }

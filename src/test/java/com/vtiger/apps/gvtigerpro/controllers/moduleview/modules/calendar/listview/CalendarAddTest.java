@@ -1,5 +1,8 @@
 package com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.listview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.labels;
+import static com.vtiger.apps.gvtigerpro.AppFlow.menu;
+import static com.vtiger.apps.gvtigerpro.AppFlow.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -38,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -61,7 +62,7 @@ public class CalendarAddTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(BOGOTA));
 		server = AppFlow.server(50);
 		home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
-		list = CalendarListTest.open(home, "Calendar");
+		list = AppFlow.open(home, "Calendar");
 	}
 
 	@After
@@ -119,10 +120,7 @@ public class CalendarAddTest {
 		assertEquals("18x0 1", stored("Visit the fair", "id || ' ' || _offlineModified"));
 
 		setOffline(false);
-		ListView rows = CalendarListTest.find(home.getWindow().getDecorView());
-		rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4); // Synchronize
-		Intent started = shadowOf(home).peekNextStartedActivity();
-		AppFlow.returnResult(home, AppFlow.next(home), started);
+		AppFlow.synchronize(home);
 
 		assertTrue(stored("Visit the fair", "id || ' ' || _offlineModified").matches("18x\\d+ 0"));
 		DateTimeFormatter stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -147,7 +145,7 @@ public class CalendarAddTest {
 
 	/** Taps the form's row of the field and returns the view its edit dialog shows. */
 	private static View edit(Activity form, String label) {
-		ListView rows = CalendarListTest.find(form.getWindow().getDecorView());
+		ListView rows = AppFlow.list(form);
 		int position = labels(form).indexOf(label);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
@@ -155,22 +153,6 @@ public class CalendarAddTest {
 
 	private static void apply() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppFlow.idle();
-	}
-
-	private static String value(Activity form, String label) {
-		return CalendarListTest.rows(form).get(labels(form).indexOf(label)).split(" \\| ")[0];
-	}
-
-	private static List<String> labels(Activity form) {
-		List<String> labels = CalendarListTest.rows(form);
-		labels.replaceAll(row -> row.substring(row.lastIndexOf("| ") + 1).trim());
-		return labels;
-	}
-
-	private static void menu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		shadowOf(activity).clickMenuItem(id);
 		AppFlow.idle();
 	}
 

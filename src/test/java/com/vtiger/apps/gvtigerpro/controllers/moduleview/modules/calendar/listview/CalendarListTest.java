@@ -1,13 +1,9 @@
 package com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.calendar.listview;
 
+import static com.vtiger.apps.gvtigerpro.AppFlow.menu;
+import static com.vtiger.apps.gvtigerpro.AppFlow.open;
+import static com.vtiger.apps.gvtigerpro.AppFlow.rows;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
 import com.vtiger.apps.gvtigerpro.controllers.homeview.HomeViewController;
@@ -28,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import crmserver.CrmServer;
 
@@ -125,58 +120,5 @@ public class CalendarListTest {
 		List<String> copy = new ArrayList<String>(rows);
 		copy.sort(null);
 		return copy;
-	}
-
-	private static void menu(Activity activity, int id) {
-		activity.onCreateOptionsMenu(new RoboMenu(activity));
-		activity.onPrepareOptionsMenu(new RoboMenu(activity));
-		shadowOf(activity).clickMenuItem(id);
-		AppFlow.idle();
-	}
-
-	/** Taps the row that shows text and builds the screen it starts. */
-	public static <T extends Activity> T open(Activity from, String text) {
-		ListView list = find(from.getWindow().getDecorView());
-		List<String> rows = rows(from);
-		int position = 0;
-		while (!rows.get(position).startsWith(text)) {
-			position++;
-		}
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return AppFlow.next(from);
-	}
-
-	/** The texts of each row of the screen's list, joined by " | ". */
-	public static List<String> rows(Activity activity) {
-		ListView list = find(activity.getWindow().getDecorView());
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			texts(list.getAdapter().getView(i, null, list), texts);
-			rows.add(String.join(" | ", texts));
-		}
-		return rows;
-	}
-
-	private static void texts(View view, List<String> texts) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), texts);
-		}
-	}
-
-	public static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
