@@ -28,6 +28,7 @@ import com.vtiger.apps.gvtigerpro.controllers.moduleview.modules.leads.detailvie
 import com.vtiger.apps.gvtigerpro.gcm.service.GCMIntentService;
 import com.vtiger.apps.gvtigerpro.models.notification.NotificationModel;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,23 @@ public class NotificationsTest {
 			brownstones += label.equals("Alice Brownstone") ? 1 : 0;
 		}
 		assertEquals(1, brownstones);
+		assertTrue(leadLabels(home, leadsRow).contains("Bob Green"));
+
+		// A pushed record that the server no longer holds is not shown, and its local row goes.
+		server.delete("10x8");
+		push("1", "Leads", "10x8");
+		assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+		assertFalse(leadLabels(home, leadsRow).contains("Bob Green"));
+	}
+
+	private static List<String> leadLabels(HomeViewController home, int leadsRow) {
+		tap(home, leadsRow);
+		Activity leads = AppFlow.next(home);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < list(leads).getAdapter().getCount(); i++) {
+			labels.add(text(row(leads, i)));
+		}
+		return labels;
 	}
 
 	private HomeViewController loginToHome(MainActivity main) {
