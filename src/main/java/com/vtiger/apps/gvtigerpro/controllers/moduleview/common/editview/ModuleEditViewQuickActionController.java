@@ -153,7 +153,7 @@ public class ModuleEditViewQuickActionController extends UIQuickTableViewControl
 		// modified if the field value is different from previous one and set
 		// the new value in UI.
 
-		mRecordModel.setOfflineModified(mFieldModel.updateValue(value));
+		if (mFieldModel.updateValue(value)) mRecordModel.setOfflineModified(true);
 
 		// reload the parent view of the quick view
 		mParentRef.get().reload();

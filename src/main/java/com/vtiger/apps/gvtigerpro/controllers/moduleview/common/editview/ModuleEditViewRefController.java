@@ -108,10 +108,10 @@ public class ModuleEditViewRefController extends UITabBarViewController implemen
 	}
 	
 	protected void performActionApply() {
-		// With nothing chosen, Apply just closes. The result of updateValue becomes the record's
-		// offline-modified flag.
-		if (mChoosenValue != null) 
-			mRecordModel.setOfflineModified(mFieldModel.updateValue(mChoosenValue));
+		// With nothing chosen, Apply just closes. A chosen value that differs from the field's
+		// marks the record modified; an unchanged one leaves the flag as it was.
+		if (mChoosenValue != null && mFieldModel.updateValue(mChoosenValue))
+			mRecordModel.setOfflineModified(true);
 		finish();
 	}
 	
