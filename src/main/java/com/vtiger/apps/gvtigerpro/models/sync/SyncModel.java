@@ -54,12 +54,14 @@ public class SyncModel
     }
     /**
      * Copies nextToken into currentToken without touching the set flag. Pages count from the
-     * current token, so paging starts over.
+     * current token, so paging starts over, and so does the record count that the pull limit
+     * is checked against.
      */
     public void updateCurrentToken()
     {
         this.currentTokenValue = this.nextTokenValue;
         this.nextPageIndex = 0;
+        this.recordCount = 0;
     }    
     public boolean hasCurrentToken()
     {

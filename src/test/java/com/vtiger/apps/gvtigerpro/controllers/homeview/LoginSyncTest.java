@@ -70,6 +70,24 @@ public class LoginSyncTest {
 		assertEquals("Renamed 11x3", value("Accounts", "11x3", "accountname"));
 	}
 
+	@Test
+	public void eachSyncOfAModuleCountsItsPullLimitFromZero() throws Exception {
+		server = AppFlow.server(1);
+		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
+		ModuleModel.modelWithName("Accounts").updateSyncRecordsPullLimit(2L);
+		for (String name : new String[] {"Umbrella", "Cyberdyne", "Tyrell"}) {
+			server.save("Accounts", "", Map.of("accountname", name));
+		}
+		synchronize(home); // two of the three, then the limit stops the pull
+		assertEquals(5, count("Accounts"));
+
+		for (String name : new String[] {"Wonka", "Stark"}) {
+			server.save("Accounts", "", Map.of("accountname", name));
+		}
+		synchronize(home); // the next sync counts from 0: two again
+		assertEquals(7, count("Accounts"));
+	}
+
 	static List<String> moduleRows(HomeViewController home) {
 		ListView rows = AppFlow.list(home);
 		List<String> labels = new ArrayList<String>();
