@@ -388,14 +388,14 @@ public class CrmServer {
 				String value = rec.values.getOrDefault(f.get(0).asText(), "");
 				ObjectNode field = fields.addObject();
 				field.put("name", f.get(0));
-				if (REFERENCE_UITYPES.contains(f.get(2).asInt()) && !value.isEmpty()) field.put("value", reference(value));
+				if (REFERENCE_UITYPES.contains(f.get(2).asInt())) field.put("value", reference(value));
 				else field.put("value", value);
 			}
 		}
 		return result;
 	}
 
-	/** {"value":id,"label":...}, value first. */
+	/** {"value":id,"label":...}, value first; an empty id gives {"value":"","label":""}. */
 	ObjectNode reference(String id) {
 		ObjectNode ref = JSON.createObjectNode();
 		ref.put("value", id);

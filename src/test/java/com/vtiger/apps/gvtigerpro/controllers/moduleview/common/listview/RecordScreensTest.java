@@ -36,6 +36,7 @@ import com.vtiger.apps.gvtigerpro.models.modules.common.ModuleRecordModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,20 +185,59 @@ public class RecordScreensTest {
 		Activity create = start(list).get();
 		type(create, "Last Name", "Walker");
 		type(create, "Company", "Nomad Ltd");
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		menu(create, 0); // Save
 		assertEquals("10x0", lead("Walker").getId());
 
-		shadowOf(network).setActiveNetworkInfo(online);
+		network(online);
 		tap(root(home), "Synchronize");
 		Intent started = shadowOf(home).peekNextStartedActivity();
 		AppFlow.returnResult(home, start(home).get(), started);
 		String id = lead("Walker").getId().toString();
 		assertTrue(id, id.matches("10x[1-9][0-9]*"));
 		assertEquals("Nomad Ltd", value(fetch(id), "company"));
+	}
+
+	@Test
+	public void aFieldAppliedUnchangedAfterAChangeKeepsTheEditSoCancelAsksAndSyncPushesIt() {
+		ActivityController<Activity> detail = openRecord("Contacts", "Mary Jones");
+		menu(detail.get(), 0); // Edit
+		Activity edit = start(detail.get()).get();
+		type(edit, "Title", "Head of Sales");
+		tap(root(edit), "Last Name");
+		apply(); // unchanged
+		tap(root(edit), "Organization Name");
+		press(root(start(edit).get()), "Apply"); // unchanged
+
+		menu(edit, 1); // Cancel
+		assertEquals("Ignore the changes and move back?", dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		NetworkInfo online = network(null);
+		menu(edit, 0); // Save, kept locally
+		network(online);
+		AppFlow.synchronize(home);
+		assertEquals("Head of Sales", value(fetch("12x5"), "title"));
+	}
+
+	@Test
+	public void anEmptyReferenceShowsNoLabelOpensNothingAndIsPickedFromTheFieldsFirstModule() {
+		server.save("Contacts", "", Map.of("firstname", "Aino", "lastname", "Virtanen"));
+		AppFlow.synchronize(home);
+		tap(root(home), "Contacts");
+		Activity list = start(home).get();
+		assertTrue(rows(root(list)).toString(), rows(root(list)).contains("Aino Virtanen|"));
+
+		tap(root(list), "Aino Virtanen");
+		apply(); // Details
+		Activity detail = start(list).get();
+		tap(root(detail), "Organization Name");
+		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		menu(detail, 0); // Edit
+		Activity edit = start(detail).get();
+		tap(root(edit), "Organization Name");
+		Activity ref = start(edit).get(); // on Accounts, the only module it refers to
+		assertEquals("[Acme Corporation, Globex Inc, Initech]", rows(root(ref)).toString());
 	}
 
 	@Test
@@ -290,6 +330,15 @@ public class RecordScreensTest {
 		ModuleRecordModel record = ModuleRecordModel.getInstance(ModuleModel.modelWithRecordId(id));
 		record.setId(id);
 		return VtigerManager.defaultManager().fetchRecordWithGrouping(record);
+	}
+
+	/** Sets the device's network: null takes it off; returns the one it had. */
+	private static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(info);
+		return was;
 	}
 
 	private static ModuleRecordModel lead(String lastname) {
