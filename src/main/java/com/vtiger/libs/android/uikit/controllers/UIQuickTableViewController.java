@@ -93,8 +93,7 @@ public class UIQuickTableViewController extends UIQuickViewController implements
 	}
 
 	/**
-	 * New cells are built against the parent from mParentRef. viewDidUnload(), which hide() calls,
-	 * nulls that reference, so cells can only be built before the quick view is hidden.
+	 * New cells are built against the parent from mParentRef.
 	 */
 	public UITableViewCell getValidCell(View reusableView,
 			UITableViewCell.Style style)

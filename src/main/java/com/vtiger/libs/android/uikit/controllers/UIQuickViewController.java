@@ -39,8 +39,7 @@ public class UIQuickViewController extends UIViewController implements UIQuickVi
 	@Override
 	public void viewDidUnload()
 	{
-		// After this, anything that dereferences mParentRef fails until a new controller is made.
-		this.mParentRef = null;
+		// mParentRef stays set, so a hidden quick view can be shown again and build its cells.
 		super.viewDidUnload();
 	}
 
