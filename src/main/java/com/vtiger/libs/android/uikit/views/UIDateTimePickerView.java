@@ -132,6 +132,8 @@ public class UIDateTimePickerView extends UIView {
                 y = Integer.parseInt(obj.group(1));
                 m = Integer.parseInt(obj.group(2));
                 d = Integer.parseInt(obj.group(3));
+                h = Integer.parseInt(obj.group(4));
+                i = Integer.parseInt(obj.group(5));
             }
 
         } else if (mType == Type.DateOnly) {
