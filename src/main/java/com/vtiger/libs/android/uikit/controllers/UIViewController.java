@@ -2,8 +2,6 @@ package com.vtiger.libs.android.uikit.controllers;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -172,7 +170,7 @@ public class UIViewController extends UIResponder implements UIProgressView.Dele
         try { view.setOnFocusChangeListener(null);        } catch(Exception e) {}
         try { view.setOnKeyListener(null);                } catch(Exception e) {}
         try { view.setOnLongClickListener(null);          } catch(Exception e) {}
-        try { view.setOnClickListener(null);              } catch(Exception e) {}
+        try { view.setOnTouchListener(null);              } catch(Exception e) {}
 
         // Clearing Backgrounds
         Drawable drawable = view.getBackground();
@@ -184,13 +182,7 @@ public class UIViewController extends UIResponder implements UIProgressView.Dele
             System.out.println("Image View");
             ImageView imageView = (ImageView) view;
             drawable = imageView.getDrawable();
-            // The bitmap is recycled here, so any other view sharing it can no longer draw it.
-            if (drawable instanceof BitmapDrawable) {
-            	BitmapDrawable bd = (BitmapDrawable) drawable;
-                Bitmap bm = bd.getBitmap();
-                bm.recycle();
-            }
-        	
+            // The bitmap is not recycled: drawables from resources share it with other views.
             if (drawable != null) {
                 drawable.setCallback(null);
             }
