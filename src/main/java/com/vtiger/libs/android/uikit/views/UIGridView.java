@@ -125,7 +125,7 @@ public class UIGridView extends UIView {
 	
 	/**
 	 * The row count comes from mItems, but the cells come from the datasource. The datasource must
-	 * be able to supply a cell for every index of mItems.
+	 * be able to supply a cell for every index of mItems. With no datasource, the items are the cells.
 	 */
 	class ContentItemsAdatper extends BaseAdapter implements AdapterView.OnItemClickListener{
 
@@ -141,17 +141,16 @@ public class UIGridView extends UIView {
 
 		@Override
 		public int getViewTypeCount() {
-			// Grid mode needs a datasource, since the GridView asks for this count once the
-			// adapter is set.
-			return gridViewRef.get().dataSource().numberOfCellTypes();
+			// Without a datasource the items' own views are the cells, all of one type.
+			return gridViewRef.get().dataSource() == null ? 1 : gridViewRef.get().dataSource().numberOfCellTypes();
 		}
 		
 		
 		@Override
 		public int getItemViewType(int position) {
-			if (gridViewRef.get().dataSource().isDefault(UIIndexPath.indexPathForRowInSection(position, 0)))
-				;
-			return 0;
+			if (gridViewRef.get().dataSource() == null || gridViewRef.get().dataSource().isDefault(UIIndexPath.indexPathForRowInSection(position, 0)))
+				return 0;
+			return 1;
 		}
 
 		ContentItemsAdatper(UIGridView gridView) {
@@ -176,6 +175,8 @@ public class UIGridView extends UIView {
 				// inflating a new cell.
 				UIGridViewCell cell = gridViewRef.get().dataSource().tableview_cellForRowAtIndexPath(gridViewRef.get(), indexPath, convertView);
 				convertView = cell.view();
+			} else {
+				convertView = mItems.get(position).view();
 			}
 			return convertView;
 		}
@@ -186,7 +187,8 @@ public class UIGridView extends UIView {
 			// The position is the flat index into mItems. mDelegate must be set in grid mode for
 			// clicks to be reported.
 			UIGridIndex index = new UIGridIndex(position);
-			gridViewRef.get().mDelegate.gridView_Did_Select_GridItem(index);
+			if (gridViewRef.get().mDelegate != null)
+				gridViewRef.get().mDelegate.gridView_Did_Select_GridItem(index);
 		}
 	}
 }
