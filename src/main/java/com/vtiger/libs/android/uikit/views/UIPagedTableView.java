@@ -65,7 +65,7 @@ public class UIPagedTableView extends UITableView {
 			UIPagedTableView.Datasource pageDatasource = null;			
 			if ((pageDatasource = (UIPagedTableView.Datasource)tableViewRef.get().dataSource()) == null) {
 				// no datasource: hand back the view as given
-			} else if (actualSize > 0 && actualSize == position) {
+			} else if (actualSize == position) {
 				UIIndexPath indexPath = UIIndexPath.indexPathForRowInSection(position, 0);
 				UITableViewCell cell = pageDatasource.pagedtableview_cellForNextPageAtIndexPath(tableViewRef.get(), indexPath, convertView);
 				cell.view().setTag(cell);				
@@ -82,7 +82,7 @@ public class UIPagedTableView extends UITableView {
 			// through pagedtableview_didSelectNextPageAtIndexPath instead of the regular row
 			// callback.
 			if ((pagedDelegate = (UIPagedTableView.Delegate)tableViewRef.get().delegate()) != null) {
-				if (actualSize > 0 && actualSize == position) {
+				if (actualSize == position) {
 					UIIndexPath indexPath = UIIndexPath.indexPathForRowInSection(position, 0);
 					pagedDelegate.pagedtableview_didSelectNextPageAtIndexPath(tableViewRef.get(), indexPath);
 					return;
