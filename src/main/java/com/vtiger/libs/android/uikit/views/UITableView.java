@@ -95,7 +95,8 @@ public class UITableView extends UIView {
 
         @Override
         public int getViewTypeCount() {
-            return tableViewRef.get().dataSource().numberOfCellTypes();
+            // 1 with no data source, which getCount reports as having no rows.
+            return tableViewRef.get().dataSource() == null ? 1 : tableViewRef.get().dataSource().numberOfCellTypes();
         }
 
         @Override
