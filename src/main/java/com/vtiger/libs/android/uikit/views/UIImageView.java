@@ -46,6 +46,7 @@ public class UIImageView extends UIView {
 		removeImage();
 		ImageView  imageView  = (ImageView)view();
 		imageView.setImageResource(resId);		
+		mResId = resId;
 	}
 	
 	public void setImage(Uri uri)
