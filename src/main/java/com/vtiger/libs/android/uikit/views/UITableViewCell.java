@@ -246,9 +246,11 @@ public class UITableViewCell extends UILabel {
                 setBackgroundColor(0);
                 setTextLabel("");
                 setDetailTextLabel("");
+                break;
             case Value2:
                 setImageView(0);
                 setTextLabel("");
+                break;
             case Header:
                 setBackgroundColor(0);
                 setTextLabel("");
