@@ -38,9 +38,13 @@ import crmserver.CrmServer;
 public final class AppFlow {
 
 	public static CrmServer server(int pageSize) throws Exception {
+		return server(pageSize, new File("stubs/crm-server/data.json"));
+	}
+
+	public static CrmServer server(int pageSize, File data) throws Exception {
 		TestSupport.resetProcessState();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		return CrmServer.start(0, pageSize, new File("stubs/crm-server/data.json"));
+		return CrmServer.start(0, pageSize, data);
 	}
 
 	public static void idle() {

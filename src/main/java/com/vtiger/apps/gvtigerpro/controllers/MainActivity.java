@@ -270,10 +270,10 @@ public class MainActivity extends UIActivityController {
 				// Sync done. Go to Home Page
 				Intent i = new Intent(this, HomeViewController.class);
 				startActivity(i);
-
-				// Reset so that coming back from home shows the terms or login screen again.
-				showTOSOrLoginScreen = true;
 			}
+			// Reset so that coming back from home, or from a sync left before it was done, shows
+			// the terms or login screen again.
+			showTOSOrLoginScreen = true;
 		}
 	}
 
@@ -284,8 +284,10 @@ public class MainActivity extends UIActivityController {
 		menu.clear();
 
 		LoginModel loginModel = LoginModel.activeLogin();
-		// Whatever is typed on screen is copied into the active login each time the menu opens.
-		readLoginFromScreen(loginModel);
+		// Whatever is typed on screen is copied into the active login each time the menu opens,
+		// while the login form is shown.
+		if (findViewById(R.id.login_url) != null)
+			readLoginFromScreen(loginModel);
 		if (loginModel.hasId() && loginModel.verifyAuthOffline()) {
 			// Item id 0 is what onOptionsItemSelected checks. Resetup is offered only for a saved
 			// login that passes offline verification.

@@ -257,9 +257,8 @@ public class SyncViewController extends UIViewController {
 							
 						}.execute(record); 
 					} else {
-						// Skip a record whose values cannot be loaded, so the next query moves
-						// past it.
-						this.recordIndexCounter++;
+						// Skip a record whose values cannot be loaded: the next query already
+						// moves past it.
 						synchronizePushCallback();
 					}
 				} else {
@@ -274,6 +273,10 @@ public class SyncViewController extends UIViewController {
 				this.pushIndexCounter++;
 				synchronizePushCallback();
 			}
+		}
+		else {
+			// No module at all: finish.
+			synchronizePushCallback();
 		}
 	}
 	

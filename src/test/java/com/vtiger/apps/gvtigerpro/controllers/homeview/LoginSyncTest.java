@@ -2,23 +2,34 @@ package com.vtiger.apps.gvtigerpro.controllers.homeview;
 
 import static com.vtiger.apps.gvtigerpro.AppFlow.synchronize;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vtiger.apps.gvtigerpro.AppFlow;
+import com.vtiger.apps.gvtigerpro.R;
 import com.vtiger.apps.gvtigerpro.common.ResultSet;
+import com.vtiger.apps.gvtigerpro.controllers.MainActivity;
 import com.vtiger.apps.gvtigerpro.manager.StoreManager;
+import com.vtiger.apps.gvtigerpro.models.app.AppModel;
 import com.vtiger.apps.gvtigerpro.models.modules.common.ModuleModel;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import crmserver.CrmServer;
 
@@ -86,6 +97,32 @@ public class LoginSyncTest {
 		}
 		synchronize(home); // the next sync counts from 0: two again
 		assertEquals(7, count("Accounts"));
+	}
+
+	@Test
+	public void leavingTheSyncBeforeItIsDoneShowsTheLoginFormAgain() throws Exception {
+		server = AppFlow.server(50);
+		AppModel.activeModel().setTosAgreed(true).save();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		AppFlow.pressLogin(main, server.url(), "admin", "admin");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		controller.pause().resume();
+		assertNotNull(main.findViewById(R.id.login_button));
+	}
+
+	@Test
+	public void aUserWithNoModulesStillGetsThroughTheSyncToHome() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/crm-server/data.json"));
+		data.putArray("modules");
+		data.putArray("records");
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		json.writeValue(file, data);
+		server = AppFlow.server(50, file);
+		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
+		assertNotNull(home);
 	}
 
 	static List<String> moduleRows(HomeViewController home) {
