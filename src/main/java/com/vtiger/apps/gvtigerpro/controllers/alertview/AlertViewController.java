@@ -32,6 +32,8 @@ public class AlertViewController extends UITableViewController
 	
 	protected List<AlertModel> mAlertModels;
 	protected int mModelIndex = 0;
+	/** True while a fetch of the refresh chain is in flight. */
+	protected boolean mRefreshing = false;
 
 	@SuppressWarnings("unchecked")
 	protected void loadModels()
@@ -76,6 +78,7 @@ public class AlertViewController extends UITableViewController
 		if (mAlertModels != null && mModelIndex < mAlertModels.size()) {
 			AlertModel model = mAlertModels.get(mModelIndex);
 			progressview_show(TR.translate("Refreshing"), model.name());
+			mRefreshing = true;
 			new AsyncTask<AlertModel, Object, AlertModel>()
 			{
 				@Override
@@ -90,7 +93,8 @@ public class AlertViewController extends UITableViewController
 				}
 			}.execute(model);
 		} else {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			mRefreshing = false;
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			progressview_hide();
 		}
 	}
@@ -139,12 +143,14 @@ public class AlertViewController extends UITableViewController
 	}
 	
 	/**
-	 * Restarts the sequential refresh from the first alert.
+	 * Restarts the sequential refresh from the first alert. With a fetch in flight, its callback
+	 * advances the index to 0 and goes on from there.
 	 */
 	protected void performRefreshAction()
 	{
-		mModelIndex = 0;
-		backgroundLoad();
+		mModelIndex = mRefreshing ? -1 : 0;
+		if (!mRefreshing)
+			backgroundLoad();
 	}
 	
 	// OptionMenu Related

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import com.vtiger.apps.gvtigerpro.controllers.homeview.HomeViewController;
 import com.vtiger.apps.gvtigerpro.controllers.moduleview.common.listview.ModuleListViewController;
 import com.vtiger.apps.gvtigerpro.models.alert.AlertModel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import crmserver.CrmServer;
@@ -119,6 +123,30 @@ public class AlertsTest {
 		tap(home, 0);
 		assertEquals("Device has no network access", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void refreshDuringAFetchKeepsOneFetchInFlightAndTheEndLetsTheScreenSleep() {
+		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
+		tap(home, 0);
+		AlertViewController alerts = AppFlow.next(home);
+		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
+		AlertViewEditController edit = AppFlow.next(alerts);
+		tap(edit, 0);
+		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
+		tap(home, 0);
+		alerts = AppFlow.next(home);
+
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		menu(alerts, AlertViewController.OPTIONS_MENU_REFRESH_ID);
+		menu(alerts, AlertViewController.OPTIONS_MENU_REFRESH_ID);
+		assertEquals(1, fetches.size());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		fetches.get(0).run();
+		AppFlow.idle();
+		assertEquals("2", text(row(alerts, 0), R.id.badge_text));
+		assertEquals(0, alerts.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	private static String text(View row, int id) {
