@@ -242,8 +242,8 @@ public class NotificationViewController extends UIPagedTableViewController imple
 						if (LoginModel.activeLogin().isOffline())
 						{
 							UITip.showShortSpanTip(NotificationViewController.this, TR.translate("Device has no network access."));
-							// Unchecking here fires this listener again with false, which runs
-							// disableNotifications and clears every stored model.
+							// Unchecking from inside this listener does not fire it again (the button
+							// does not nest its callbacks), so the stored choices stay.
 							toggle.setChecked(false);
 						}
 						else

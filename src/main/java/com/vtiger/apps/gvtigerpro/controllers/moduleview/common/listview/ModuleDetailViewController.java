@@ -253,16 +253,16 @@ public class ModuleDetailViewController extends ModuleDetailEditViewController {
 	
 
 	/**
-	 * Returns null when the login has no date format or the field is neither date nor datetime. A
-	 * ParseException goes to the caller. Datetime input uses "yyyy-MM-dd HH:mm" and is rendered as
-	 * serverFormat plus " HH:mm".
+	 * Returns the raw value when the login has no date format or the field is neither date nor
+	 * datetime. A ParseException goes to the caller. Datetime input uses "yyyy-MM-dd HH:mm" and is
+	 * rendered as serverFormat plus " HH:mm".
 	 */
 	public String convertToVtigerDateFormat(ModuleFieldModel fieldModel) throws ParseException {
 	    Date date = null;
 	    LoginModel login = LoginModel.activeLogin();
 	    String serverFormat = login.dateFormat();
 	    SimpleDateFormat sdf2=null;
-	    String newdate=null;
+	    String newdate=fieldModel.valueLabel();
 	    if(fieldModel.isDateType()){
     	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     	    date = sdf.parse(fieldModel.valueLabel());
