@@ -100,6 +100,7 @@ public class CalendarDetailViewController extends ModuleDetailViewController {
 					for(String name : todoSpecificFields) {
 						if(fieldModel.name().equalsIgnoreCase(name)) {
 							mFieldGroups.remove(fieldModel);
+							i--;
 						}
 					}
 				}

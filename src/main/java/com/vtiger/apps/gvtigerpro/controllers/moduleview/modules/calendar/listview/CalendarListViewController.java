@@ -365,6 +365,7 @@ public class CalendarListViewController extends ModuleListViewController
 			for(String eventSpecificField : eventSpecificFields) {
 				if(obFMoFieldModel.name().equals(eventSpecificField)) {
 					recordModel.deleteField(k);
+					k--;
 				}
 			}
 		}
@@ -379,6 +380,7 @@ public class CalendarListViewController extends ModuleListViewController
 			for(String todoSpecificField : todoSpecificFields) {
 				if(obFMoFieldModel.name().equals(todoSpecificField)) {
 					recordModel.deleteField(k);
+					k--;
 				}
 			}
 		}
