@@ -197,6 +197,9 @@ public class ScanImageViewController extends UIViewController
                UITip.showLongSpanTip(this, TR.translate("Invalid image. Try again")); return;
             }
             String imageFilePath = getGalleryImagePath(uri);
+            if(imageFilePath == null) {
+               UITip.showLongSpanTip(this, TR.translate("Invalid image. Try again")); return;
+            }
             file = new File(imageFilePath);
         }
         
@@ -232,6 +235,7 @@ public class ScanImageViewController extends UIViewController
         mScanImageResult = result;
         // A null result and an empty result array are both treated as a failed scan.
         if(mScanImageResult == null || mScanImageResult.size() <= 0) {
+            revertScreenLock();
             UITip.showLongSpanTip(this, TR.translate("Invalid image.Please try again"));
             return;
         }
@@ -313,23 +317,29 @@ public class ScanImageViewController extends UIViewController
     
     /**
      * Reads the DATA column of the first row only. The URI is expected to resolve to a single
-     * media row.
+     * media row; with no cursor, no row or no path it returns null.
      */
     protected String getGalleryImagePath(final Uri uriImage) {
         final String[] medias = { Media.DATA };
         final Cursor cursor = getContentResolver().query(uriImage, medias, null, null, null);
-        final int mediaIndex = cursor.getColumnIndexOrThrow(Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(mediaIndex);
-        cursor.close();
-        return path;
+        if(cursor == null) return null;
+        try {
+            final int mediaIndex = cursor.getColumnIndexOrThrow(Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(mediaIndex) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
-            // A cancelled or failed pick leaves the current image and state as they were.
-            if (resultCode != Activity.RESULT_OK) return;
+            // A cancelled or failed pick leaves the current image as it was; a cancelled capture
+            // drops the photo file the camera never wrote.
+            if (resultCode != Activity.RESULT_OK) {
+                if (requestCode == 18) mCapturedPhotoFile = null;
+                return;
+            }
             if (requestCode == 16) {
                 // Gallery pick
                 mCapturedPhotoFile = null; // remove last captured photo if any

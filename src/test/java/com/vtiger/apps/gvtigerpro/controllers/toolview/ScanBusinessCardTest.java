@@ -133,6 +133,25 @@ public class ScanBusinessCardTest {
 		assertEquals("Invalid image.Please try again", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void galleryImageWithoutPathIsRejectedAndACancelledCameraKeepsTheGalleryImage() throws Exception {
+		MediaProvider.path = null;
+		ScanImageViewController scan = openScanner();
+		click(scan.getWindow().getDecorView(), "Gallery");
+		shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		click(scan.getWindow().getDecorView(), "Scan now");
+		assertEquals("Invalid image. Try again", ShadowToast.getTextOfLatestToast());
+
+		File card = new File(Environment.getExternalStorageDirectory(), "card.jpeg");
+		writeCard(card, "John Smith");
+		MediaProvider.path = card.getPath();
+		click(scan.getWindow().getDecorView(), "Camera");
+		shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		click(scan.getWindow().getDecorView(), "Scan now");
+		assertEquals("Create record as...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	private ScanImageViewController openScanner() {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
