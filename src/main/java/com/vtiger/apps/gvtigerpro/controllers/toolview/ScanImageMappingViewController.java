@@ -256,8 +256,7 @@ public class ScanImageMappingViewController extends UITabBarViewController imple
             List<UIView> gridViewItems = new ArrayList<UIView>();
             gridViewItems.add(mTextField);
             gridViewItems.add(mOptionsTableView);
-            new UIGridView(mParentRef.get(), gridViewItems);
-            return mOptionsTableView;
+            return new UIGridView(mParentRef.get(), gridViewItems, UIGridView.Type.List, 1);
         }
 
         @Override
