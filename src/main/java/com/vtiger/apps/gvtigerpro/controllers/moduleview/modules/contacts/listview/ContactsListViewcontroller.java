@@ -164,6 +164,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 								((ModuleFieldModel) fieldModel).setValue(number);
 							}
 						}
+						phones.close();
 
 					}
 
@@ -173,7 +174,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 					// Only the first and last words are kept. "Alpha Beta Gamma" gives firstname
 					// Alpha and lastname Gamma. A single word goes to lastname only.
-					if (contactName.contains(" ")) {
+					if (contactName != null && contactName.contains(" ")) {
 
 						String[] result = contactName.split(" ");
 						((ModuleFieldModel) recordModel.field("firstname"))
@@ -212,6 +213,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 					startActivity(intent);
 					finish();
 				}
+				cursor.close();
 			}
 		}
 		}catch (Exception e) {
