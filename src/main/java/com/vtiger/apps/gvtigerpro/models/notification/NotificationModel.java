@@ -227,7 +227,9 @@ public class NotificationModel extends BaseModel
     {
         String sql = "SELECT * FROM vtiger_notifications where notificationid=?";
         ResultSet rs = StoreManager.defaultStore().execute(sql,new Object[]{notificationId});
-        return  rs.next();
+        boolean enabled = rs.next();
+        rs.close();
+        return enabled;
     }
     
     /**
@@ -249,6 +251,8 @@ public class NotificationModel extends BaseModel
                 model.erase();
             }
         }
+        // The erased models leave the cache too; allDBModels() reloads it.
+        clearCacheModels();
     }
 
     /**

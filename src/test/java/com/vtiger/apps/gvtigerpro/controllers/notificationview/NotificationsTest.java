@@ -71,9 +71,14 @@ public class NotificationsTest {
 		NotificationViewController view = AppFlow.next(home);
 		assertEquals("Turn on notifications to get Vtiger updates", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list(view).getAdapter().getCount());
+		NotificationModel dropped = new NotificationModel(); // a choice of a workflow the server has since dropped
+		dropped.setValue("9", "notificationid");
+		dropped.save();
 
 		flip(view, 1);
 		assertEquals(8, list(view).getAdapter().getCount());
+		assertFalse(NotificationModel.isEnabled("9"));
+		assertTrue(NotificationModel.allDBModels().isEmpty());
 		assertEquals("Leads", ((TextView) row(view, 2).findViewById(R.id.list_header_title)).getText().toString());
 		assertEquals("New lead assigned", text(row(view, 3)));
 		assertEquals("Opportunity closed", text(row(view, 5)));
