@@ -197,7 +197,9 @@ public class PhoneBookManager {
                 if((contactName != null) && (contactName.equalsIgnoreCase(queryContactName)))
                 {
                     model = new PhoneBookContactModel(true);
-                    model.initialize(queryContactName, queryPhoneNumbers);
+                    // The device's spelling of the name, which the update looks the contact up by
+                    model.initialize(contactName, queryPhoneNumbers);
+                    cur.close();
                     return model;
                 }
                 else{
@@ -206,6 +208,7 @@ public class PhoneBookManager {
             }
 
         }
+        cur.close();
         model = new PhoneBookContactModel(false);
         model.initialize(queryContactName, queryPhoneNumbers);
 

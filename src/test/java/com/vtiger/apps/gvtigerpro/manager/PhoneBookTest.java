@@ -85,6 +85,20 @@ public class PhoneBookTest {
 	}
 
 	@Test
+	public void addToPhoneBookUpdatesTheContactTheDeviceSpellsInOtherCase() {
+		Activity list = openContacts();
+		resolver = list.getContentResolver();
+		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		insert(raw, StructuredName.CONTENT_ITEM_TYPE, "john smith");
+		insert(raw, Phone.CONTENT_ITEM_TYPE, "+1 555 0101");
+
+		shadowOf(open(list, "John Smith")).clickMenuItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFlow.idle();
+		assertEquals(List.of("+1 555 0101", "+1 555 0199"), numbers("john smith"));
+	}
+
+	@Test
 	public void importContactOpensTheCreateFormWithTheDeviceContact() {
 		Activity list = openContacts();
 		resolver = list.getContentResolver();
