@@ -213,7 +213,7 @@ public class ModuleRecordModel extends RecordModel {
 			} else {
 				field = (ModuleFieldModel) field("time_start");
 				field.setValue(Date.toString(startDateTimeInMillis,
-						"kk:mm"));
+						"HH:mm"));
 			}
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
 				field = (ModuleFieldModel) field("due_date");
@@ -231,7 +231,7 @@ public class ModuleRecordModel extends RecordModel {
 			} else {
 				field = (ModuleFieldModel) field("time_end");
 				field.setValue(Date.toString(endDateTimeInMillis,
-						"kk:mm"));
+						"HH:mm"));
 			}
 		}
 
@@ -247,7 +247,7 @@ public class ModuleRecordModel extends RecordModel {
 			if ("Calendar".equalsIgnoreCase(this.moduleModel.name())) {
 				ModuleFieldModel dateStartField = (ModuleFieldModel) field("date_start");
 				ModuleFieldModel timeStartField = (ModuleFieldModel) field("time_start");
-				if(dateStartField != null && timeStartField != null && !dateStartField.value().equals("") && !timeStartField.value().equals("")){
+				if(dateStartField != null && timeStartField != null && !Strings.empty(dateStartField.value()) && !Strings.empty(timeStartField.value())){
 					DateTimeTZ transformedValue = DateTimeTZConverter
 							.getUserPrefferedDate(dateStartField.value(), timeStartField.value());
 					dateStartField.setTransformedValue(transformedValue);
@@ -259,7 +259,7 @@ public class ModuleRecordModel extends RecordModel {
 				// Records whose id starts with "1x" keep their end date and time untransformed;
 				// only the start pair is converted.
 				if(!this.getId().toString().startsWith("1x")){
-					if(dateEndField != null && timeEndField != null && !dateEndField.value().equals("") && !timeEndField.value().equals("")){
+					if(dateEndField != null && timeEndField != null && !Strings.empty(dateEndField.value()) && !Strings.empty(timeEndField.value())){
 						DateTimeTZ  transformedValue = DateTimeTZConverter
 								.getUserPrefferedDate(dateEndField.value(), timeEndField.value());
 						dateEndField.setTransformedValue(transformedValue);
@@ -757,14 +757,16 @@ public class ModuleRecordModel extends RecordModel {
 	}
 
 	/**
-	 * Removes every stored row carrying this id.
+	 * Removes every stored row carrying this id; a record not yet on the server, whose id
+	 * "&lt;moduleId&gt;x0" all such records share, only by its offline id.
 	 */
 	public void erase() {
 		// Erase from local storage using id
+		boolean unsynced = Strings.matches("[0-9]+x0", this.getId());
 		ResultSet rs = StoreManager.defaultStore().execute(
-				String.format("DELETE FROM %s WHERE id=?",
-						this.moduleModel.offlineTableName()),
-				new Object[] { this.getId() });
+				String.format("DELETE FROM %s WHERE %s=?",
+						this.moduleModel.offlineTableName(), unsynced ? "_offlineid" : "id"),
+				new Object[] { unsynced ? this.getOfflineId() : this.getId() });
 		rs.close();
 	}
 
