@@ -59,10 +59,11 @@ public class AlertModel extends BaseModel {
     
     public void updateRefreshedOn(long newValue) {
         // Writes only when the value differs, which avoids a store round trip. The in-memory value
-        // is left as it was.
+        // follows the stored one.
         if(this.refreshedOn() != newValue) {
             ResultSet rs = StoreManager.defaultStore().execute("UPDATE vtiger_alerts SET refreshedOn=? WHERE alertid=?", new Object[]{new Long(newValue), this.alertId()});
             rs.close();
+            this.setValue(Long.toString(newValue), "refreshedOn");
         }
     }
     

@@ -21,6 +21,7 @@ public class AppModel extends BaseModel{
 			this.setValue(rs.getString("tosAgreed"), "tosAgreed");
 			this.setValue(rs.getString("tosAgreedOn"), "tosAgreedOn");
 		}
+		rs.close();
 	}
 	
 	public void save() {
@@ -45,6 +46,9 @@ public class AppModel extends BaseModel{
 		}
 		
 		ResultSet rs = StoreManager.defaultStore().execute(sql, arguments.toArray());
+		if(!isUpdate) {
+			this.setId(rs.lastInsertId());
+		}
 		rs.close();
 	}
 

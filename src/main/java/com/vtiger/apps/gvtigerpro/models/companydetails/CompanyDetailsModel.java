@@ -110,6 +110,9 @@ public class CompanyDetailsModel extends BaseModel {
         	if(column.equals("logo")) {
         		// The logo arrives as Base64 text. Flag 0 is Base64.DEFAULT.
         		this.setValue(Base64.decode(Strings.valueOf(responseJSON.get(column)), 0), column);
+        	}else if (column.equals("customized")) {
+        		// Held as an Integer, as initWithResultSet holds it; absent stays null.
+        		this.setValue(responseJSON.get(column) == null ? null : Integer.valueOf(responseJSON.get(column).getValueAsInt()), column);
         	}else{
 	            String value = Strings.valueOf(responseJSON.get(column));
 	            this.setValue(value, column);

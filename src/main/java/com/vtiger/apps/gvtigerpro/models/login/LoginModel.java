@@ -188,7 +188,7 @@ public class LoginModel extends BaseModel {
     }
 
     public boolean isUserLoggedIn() {
-        return (Boolean) get("loggedin");
+        return Boolean.TRUE.equals(get("loggedin"));
     }
 
     public void setDateFormat(String dateFormat) {
