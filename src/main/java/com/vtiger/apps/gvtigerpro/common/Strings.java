@@ -12,13 +12,15 @@ public class Strings {
 
 	public static String implode(List values, String separator) {
 		StringBuffer valueString = new StringBuffer();
+		boolean written = false;
 		for (int index = 0; index < values.size(); ++index) {
 			Object value = values.get(index);
 			// Exclude null values
 			if (value != null) {
-				if (index != 0)
+				if (written)
 					valueString.append(separator);
 				valueString.append(value.toString());
+				written = true;
 			}
 		}
 		return valueString.toString();

@@ -25,8 +25,8 @@ public class VersionComparator {
 			String[] version1Parts = version1.split("[\\._\\-\\+]");
 			String[] version2Parts = version2.split("[\\._\\-\\+]");
 			int index = 0;
-			// Parts that differ but are not both numeric are skipped. When one version has extra
-			// trailing parts, as in "1.2" against "1.2.1", the result is 0.
+			// Parts that differ but are not both numeric are skipped. When the first version is a
+			// prefix of the second, as "1.2" is of "1.2.1", it is the lower one.
 			for (; index < version1Parts.length && index < version2Parts.length; ) {
 				if (!version1Parts[index].equals(version2Parts[index])) {
 					boolean is1Number = isNumber(version1Parts[index]);
@@ -43,6 +43,7 @@ public class VersionComparator {
 				index++;
 			}
 			if (index >= version1Parts.length && index < version2Parts.length) {
+				result = -1;
 			}
 
 		} catch (Exception e) {

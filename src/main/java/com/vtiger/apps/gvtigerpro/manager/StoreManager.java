@@ -281,19 +281,22 @@ public class StoreManager extends SQLiteOpenHelper {
 				cursor = database.rawQuery(queryString, args);
 			} else if(query.indexOf("insert") == 0) {
 				SQLiteStatement stmt = database.compileStatement(queryString);
-				if(args != null) {
-					for(int index = 0; index < args.length; ++index) {
-						String arg = args[index];
-						if(arg == null) {
-							stmt.bindNull(index+1);
-						} else {
-							stmt.bindString(index+1, arg);
+				try {
+					if(args != null) {
+						for(int index = 0; index < args.length; ++index) {
+							String arg = args[index];
+							if(arg == null) {
+								stmt.bindNull(index+1);
+							} else {
+								stmt.bindString(index+1, arg);
+							}
 						}
 					}
+					lastInsertId = stmt.executeInsert();
+					stmt.clearBindings();
+				} finally {
+					stmt.close();
 				}
-				lastInsertId = stmt.executeInsert();
-				stmt.clearBindings();
-				stmt.close();
 			} else {
 				if(args == null) {
 					database.execSQL(queryString);
