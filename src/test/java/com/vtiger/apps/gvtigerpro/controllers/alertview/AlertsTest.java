@@ -101,14 +101,7 @@ public class AlertsTest {
 	@Test
 	public void offlineEditAndAlertRowsOnlyTellThereIsNoNetwork() {
 		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
-		tap(home, 0);
-		AlertViewController alerts = AppFlow.next(home);
-		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
-		AlertViewEditController edit = AppFlow.next(alerts);
-		tap(edit, 0);
-		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
-		tap(home, 0);
-		alerts = AppFlow.next(home);
+		AlertViewController alerts = alertsWithTheFirstChosen(home);
 
 		ConnectivityManager connectivity = (ConnectivityManager) alerts.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -128,14 +121,7 @@ public class AlertsTest {
 	@Test
 	public void refreshDuringAFetchKeepsOneFetchInFlightAndTheEndLetsTheScreenSleep() {
 		HomeViewController home = AppFlow.loginToHome(AppFlow.main(), server, "admin", "admin");
-		tap(home, 0);
-		AlertViewController alerts = AppFlow.next(home);
-		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
-		AlertViewEditController edit = AppFlow.next(alerts);
-		tap(edit, 0);
-		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
-		tap(home, 0);
-		alerts = AppFlow.next(home);
+		AlertViewController alerts = alertsWithTheFirstChosen(home);
 
 		List<Runnable> fetches = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
@@ -147,6 +133,18 @@ public class AlertsTest {
 		AppFlow.idle();
 		assertEquals("2", text(row(alerts, 0), R.id.badge_text));
 		assertEquals(0, alerts.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	/** Chooses the first alert on the edit screen, then opens the alerts again from home. */
+	private static AlertViewController alertsWithTheFirstChosen(HomeViewController home) {
+		tap(home, 0);
+		AlertViewController alerts = AppFlow.next(home);
+		menu(alerts, AlertViewController.OPTIONS_MENU_EDIT_ID);
+		AlertViewEditController edit = AppFlow.next(alerts);
+		tap(edit, 0);
+		menu(edit, AlertViewEditController.OPTION_MENU_DONE_ID);
+		tap(home, 0);
+		return AppFlow.next(home);
 	}
 
 	private static String text(View row, int id) {
