@@ -127,28 +127,28 @@ public class UIDateTimePickerView extends UIView {
         int y = -1, m = -1, d = -1, h = -1, i = -1;
 
         if (mType == Type.DateAndTime) {
-            Matcher obj = dateTimePattern.matcher(value);
-            if (obj.find()) {
-                y = Integer.parseInt(obj.group(1));
-                m = Integer.parseInt(obj.group(2));
-                d = Integer.parseInt(obj.group(3));
-                h = Integer.parseInt(obj.group(4));
-                i = Integer.parseInt(obj.group(5));
+            Matcher matcher = dateTimePattern.matcher(value);
+            if (matcher.find()) {
+                y = Integer.parseInt(matcher.group(1));
+                m = Integer.parseInt(matcher.group(2));
+                d = Integer.parseInt(matcher.group(3));
+                h = Integer.parseInt(matcher.group(4));
+                i = Integer.parseInt(matcher.group(5));
             }
 
         } else if (mType == Type.DateOnly) {
-            Matcher obj = datePattern.matcher(value);
-            if (obj.find()) {
-                y = Integer.parseInt(obj.group(1));
-                m = Integer.parseInt(obj.group(2));
-                d = Integer.parseInt(obj.group(3));
+            Matcher matcher = datePattern.matcher(value);
+            if (matcher.find()) {
+                y = Integer.parseInt(matcher.group(1));
+                m = Integer.parseInt(matcher.group(2));
+                d = Integer.parseInt(matcher.group(3));
             }
 
         } else if (mType == Type.TimeOnly) {
-            Matcher obj = timePattern.matcher(value);
-            if (obj.find()) {
-                h = Integer.parseInt(obj.group(1));
-                i = Integer.parseInt(obj.group(2));
+            Matcher matcher = timePattern.matcher(value);
+            if (matcher.find()) {
+                h = Integer.parseInt(matcher.group(1));
+                i = Integer.parseInt(matcher.group(2));
             }
         }
 
