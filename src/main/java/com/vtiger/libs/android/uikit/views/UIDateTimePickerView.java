@@ -54,8 +54,8 @@ public class UIDateTimePickerView extends UIView {
         doInit();
     }
 
-    public void setTransformedValue(Object obj){
-        mTransformedValue = obj;
+    public void setTransformedValue(Object transformedValue){
+        mTransformedValue = transformedValue;
     }
 
     public Object getTransformedValue() {
