@@ -24,8 +24,7 @@ public class UIPagedTableViewController extends UITableViewController implements
 	public UITableView initTableView()
 	{
 		// This controller serves as both datasource and delegate of the paged table.
-		UIPagedTableView pagedTableView=new UIPagedTableView(this,this,this);
-		return pagedTableView;
+		return new UIPagedTableView(this,this,this);
 	}
 	
 	@Override

@@ -53,8 +53,7 @@ public class UISectionTableViewController extends UITableViewController
     @Override
     public UITableView initTableView() {
         // This controller serves as both datasource and delegate of the sectioned table.
-        UISectionTableView sectionTableView = new UISectionTableView(this, this, this);
-        return sectionTableView;
+        return new UISectionTableView(this, this, this);
     }
 
     @Override

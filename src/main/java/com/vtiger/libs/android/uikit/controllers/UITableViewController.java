@@ -67,8 +67,7 @@ public class UITableViewController extends UIViewController implements UITableVi
 
     public UITableView initTableView() {
 
-        UITableView obj = new UITableView(this, this, this);
-        return obj;
+        return new UITableView(this, this, this);
     }
 
     @Override

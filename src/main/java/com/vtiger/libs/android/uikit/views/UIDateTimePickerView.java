@@ -65,9 +65,7 @@ public class UIDateTimePickerView extends UIView {
     @Override
     public View init() {
 
-        GridView gridView = new GridView(context());
-
-        return gridView;
+        return new GridView(context());
     }
 
     @Override

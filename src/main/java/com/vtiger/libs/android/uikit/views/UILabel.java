@@ -21,8 +21,7 @@ public class UILabel extends UIView{
 	
 	@Override
 	public View init() {
-		TextView textView = new TextView(context());
-		return textView;
+		return new TextView(context());
 	}
 	
 	public void setText(String text) {

@@ -64,8 +64,7 @@ public class UIPickerView extends UIView{
 	
 	@Override
 	public View init() {
-		Spinner spinner = new Spinner(context());
-		return spinner;
+		return new Spinner(context());
 	}
 	
 	@Override

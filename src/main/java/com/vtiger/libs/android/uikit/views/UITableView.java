@@ -60,8 +60,7 @@ public class UITableView extends UIView {
 
     @Override
     public View init() {
-        ListView view = new ListView(context());
-        return view;
+        return new ListView(context());
     }
 
     @Override
