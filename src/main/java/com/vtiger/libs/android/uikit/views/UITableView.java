@@ -178,7 +178,7 @@ public class UITableView extends UIView {
 
         public int tableview_numberOfRowsInSection(UITableView tableView, int section);
 
-        public UITableViewCell tableview_cellForRowAtIndexPath(UITableView tableView, UIIndexPath indexPath, View ReuseCellView);
+        public UITableViewCell tableview_cellForRowAtIndexPath(UITableView tableView, UIIndexPath indexPath, View reuseView);
 
         /**
          * These checks choose a row's view type; see getItemViewType.
