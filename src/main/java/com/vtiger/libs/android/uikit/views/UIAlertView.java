@@ -18,7 +18,7 @@ public class UIAlertView implements UIQuickView.Datasource, UIQuickView.Delegate
     }
 
     protected String mTitle, mMessage;
-    protected com.vtiger.libs.android.uikit.views.UIQuickView mQuickView;
+    protected UIQuickView mQuickView;
     protected Type mType;
 
     public UIAlertView(UIViewController parent) {

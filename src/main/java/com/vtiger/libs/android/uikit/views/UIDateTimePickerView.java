@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class UIDateTimePickerView extends UIView {
 
     protected TimePicker mTimePicker;
-    protected com.vtiger.libs.android.uikit.views.UIDateTimePickerView.Type mType;
+    protected Type mType;
     protected DatePicker mDatePicker;
     protected Object mTransformedValue = null;
 
@@ -28,7 +28,7 @@ public class UIDateTimePickerView extends UIView {
         TimeOnly;
     }
 
-    public UIDateTimePickerView(UIViewController parent, com.vtiger.libs.android.uikit.views.UIDateTimePickerView.Type type) {
+    public UIDateTimePickerView(UIViewController parent, Type type) {
 
         super(parent, false);
         mType = type;
@@ -40,13 +40,13 @@ public class UIDateTimePickerView extends UIView {
         } else if (type == Type.TimeOnly) {
 
 			mTimePicker = new TimePicker(context());
-			mTimePicker.setIs24HourView(java.lang.Boolean.TRUE);
+			mTimePicker.setIs24HourView(Boolean.TRUE);
 
 		} else {
 
             mDatePicker = new DatePicker(context());
             mTimePicker = new TimePicker(context());
-            mTimePicker.setIs24HourView(java.lang.Boolean.TRUE);
+            mTimePicker.setIs24HourView(Boolean.TRUE);
         }
 
         // Called only once the pickers for this type exist, since the grid adapter returns them as
