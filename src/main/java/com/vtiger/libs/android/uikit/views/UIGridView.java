@@ -115,7 +115,7 @@ public class UIGridView extends UIView {
 			}
 		} else if (mType == Type.Grid) {
 			// One adapter object serves both as the data adapter and as the click listener.
-			ContentItemsAdatper adapter = new ContentItemsAdatper(this);
+			ContentItemsAdapter adapter = new ContentItemsAdapter(this);
 			GridView gridView = (GridView)view();
 			gridView.setNumColumns(mGridColumns);
 			gridView.setAdapter(adapter);
@@ -127,7 +127,7 @@ public class UIGridView extends UIView {
 	 * The row count comes from mItems, but the cells come from the datasource. The datasource must
 	 * be able to supply a cell for every index of mItems. With no datasource, the items are the cells.
 	 */
-	class ContentItemsAdatper extends BaseAdapter implements AdapterView.OnItemClickListener{
+	class ContentItemsAdapter extends BaseAdapter implements AdapterView.OnItemClickListener{
 
 		/**
 		 * Held weakly so the adapter does not keep the grid view alive.
@@ -153,7 +153,7 @@ public class UIGridView extends UIView {
 			return 1;
 		}
 
-		ContentItemsAdatper(UIGridView gridView) {
+		ContentItemsAdapter(UIGridView gridView) {
 			gridViewRef = new WeakReference<UIGridView>(gridView);
 		}
 		
