@@ -86,7 +86,7 @@ public class UISectionTableView extends UITableView {
                 count = 0;
             } else {
 
-                /*computePositonOfRowsAndHeaders : compute the start position of row and header
+                /*computePositionOfRowsAndHeaders : compute the start position of row and header
                 * for each of the row with respect to it's header in a section.
                 * totalNumberOfRowsInSectionView: compute total number of rows in an entire listview.
                 */
@@ -96,7 +96,7 @@ public class UISectionTableView extends UITableView {
                 // layout from the last getCount. Call reloadData after the data source changes.
                 positionOfHeaderInSection = new int[numberOfSectionsInView];
                 positionOfRowInSection = new int[numberOfSectionsInView];
-                computePositonOfRowsAndHeaders(numberOfSectionsInView, sectionedDatasource);
+                computePositionOfRowsAndHeaders(numberOfSectionsInView, sectionedDatasource);
                 count = totalNumberOfRowsInSectionView();
             }
             return count;
@@ -119,7 +119,7 @@ public class UISectionTableView extends UITableView {
          * the header position plus its row count. Sizes 2 and 3 give headers 0 and 3 and last rows
          * 2 and 6.
          */
-        public void computePositonOfRowsAndHeaders(int numberOfSections, Datasource sectionedDatasource) {
+        public void computePositionOfRowsAndHeaders(int numberOfSections, Datasource sectionedDatasource) {
             int temp = 0;
             for (int section = 0; section < numberOfSections; section++) {
                 if (section == 0) {
