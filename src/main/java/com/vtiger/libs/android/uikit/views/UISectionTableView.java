@@ -120,17 +120,17 @@ public class UISectionTableView extends UITableView {
          * 2 and 6.
          */
         public void computePositionOfRowsAndHeaders(int numberOfSections, Datasource sectionedDatasource) {
-            int temp = 0;
+            int previousLastRow = 0;
             for (int section = 0; section < numberOfSections; section++) {
                 if (section == 0) {
                     positionOfHeaderInSection[section] = section;
                 } else {
-                    positionOfHeaderInSection[section] = temp + 1;
+                    positionOfHeaderInSection[section] = previousLastRow + 1;
                 }
 
                 int rowsize = sectionedDatasource.getSectionRowSize(section);
                 positionOfRowInSection[section] = positionOfHeaderInSection[section] + rowsize;
-                temp = positionOfRowInSection[section];
+                previousLastRow = positionOfRowInSection[section];
             }
         }
 
