@@ -27,8 +27,8 @@ public class UISectionTableView extends UITableView {
 
     }
 
-    public UISectionTableView(CalendarListViewController calendarGroupByListViewController, Datasource dataSource, Delegate delegate) {
-        super(calendarGroupByListViewController, dataSource, delegate);
+    public UISectionTableView(CalendarListViewController parent, Datasource dataSource, Delegate delegate) {
+        super(parent, dataSource, delegate);
     }
 
     public UISectionTableView(NotificationViewController parent, Datasource dataSource, Delegate delegate) {
