@@ -206,14 +206,14 @@ public class UITableViewCell extends UILabel {
             image.setImageResource(resId);
     }
 
-    public void setImageView(Drawable color) {
+    public void setImageView(Drawable drawable) {
         int id = android.R.id.icon;
         if (mStyle == Style.Value2) {
             id = R.id.icon;
         }
         ImageView image = (ImageView) mView.findViewById(id);
         if (image != null)
-            image.setImageDrawable(color);
+            image.setImageDrawable(drawable);
     }
 
     public void setChecked(boolean checked) {
