@@ -243,7 +243,7 @@ public class UITableViewCell extends UILabel {
     public void clear() {
         switch (mStyle) {
             case Subtitle:
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 setTextLabel("");
                 setDetailTextLabel("");
                 break;
@@ -252,7 +252,7 @@ public class UITableViewCell extends UILabel {
                 setTextLabel("");
                 break;
             case Header:
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 setTextLabel("");
         }
     }
