@@ -89,8 +89,7 @@ public class UIGridViewCell extends UILabel {
 		// Only Default cells are reset. Other styles keep their previous content.
 		switch(mStyle) {
 		case Default:
-		Drawable drwable = null;
-		setImageView(drwable);	
+		setImageView((Drawable) null);
 		setImageView(0);
 		setLabel("");
 		break;
