@@ -235,7 +235,7 @@ public class AlertViewController extends UITableViewController
 			cell = new UITableViewCell(this, UITableViewCell.Style.Badge, reuseView);
 			AlertModel model = mAlertModels.get(indexPath.row());
 			cell.setTextLabel(model.name());
-			cell.setBadgeLabel(model.message(), cell.setBadgeColor());
+			cell.setBadgeLabel(model.message(), cell.badgeColor());
 		}
 		return cell;
 	}

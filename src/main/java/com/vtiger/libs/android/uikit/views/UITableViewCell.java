@@ -168,15 +168,15 @@ public class UITableViewCell extends UILabel {
         TextView tw = (TextView) mView.findViewById(R.id.badge_text);
         if (tw != null) {
             tw.setText(text);
-            // The color comes from the theme through setBadgeColor.
-            tw.setTextColor(setBadgeColor());
+            // The color comes from the theme through badgeColor.
+            tw.setTextColor(badgeColor());
         }
     }
 
     /**
      * Returns 0 for themes other than the white and black ones.
      */
-    public int setBadgeColor() {
+    public int badgeColor() {
         int color = 0;
         switch (ThemeManager.getCurrentTheme()) {
             case R.style.Theme_WhiteBackGround:
