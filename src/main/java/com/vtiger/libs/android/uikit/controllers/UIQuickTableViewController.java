@@ -75,7 +75,7 @@ public class UIQuickTableViewController extends UIQuickViewController implements
 	}
 
 	@Override
-	public int tableview_numberOfRowsInSection(UITableView tableView, int index)
+	public int tableview_numberOfRowsInSection(UITableView tableView, int section)
 	{
 		return 0;
 	}
