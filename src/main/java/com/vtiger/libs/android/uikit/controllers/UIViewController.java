@@ -262,9 +262,9 @@ public class UIViewController extends UIResponder implements UIProgressView.Dele
                 actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             }
         } else {
-            ImageView mediaImage = new ImageView(this);
-            mediaImage.setImageResource(R.drawable.icon);
-            getSupportActionBar().setIcon(mediaImage.getDrawable());
+            ImageView iconView = new ImageView(this);
+            iconView.setImageResource(R.drawable.icon);
+            getSupportActionBar().setIcon(iconView.getDrawable());
         }
 
     }
