@@ -28,13 +28,13 @@ public class TodaysCalendarGridViewCell extends UIGridViewCell {
     public void setTodaysCalendarImageText(String todaysCalendarText) {
         // The text and label views come from the layout inflated in init, so mView must already
         // hold that layout.
-        TextView mTextView = (TextView) mView.findViewById(R.id.todaysCalendarTextView);
-        mTextView.setText(todaysCalendarText);
+        TextView textView = (TextView) mView.findViewById(R.id.todaysCalendarTextView);
+        textView.setText(todaysCalendarText);
     }
 
     public void setTodaysCalendarBackGroundImage() {
-        TextView mTextView = (TextView) mView.findViewById(R.id.todaysCalendarTextView);
-        mTextView.setBackgroundResource(R.drawable.todays_calendar_home_screen);
+        TextView textView = (TextView) mView.findViewById(R.id.todaysCalendarTextView);
+        textView.setBackgroundResource(R.drawable.todays_calendar_home_screen);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class TodaysCalendarGridViewCell extends UIGridViewCell {
     }
     @Override
     public void setLabel(String label) {
-        TextView mTextView = (TextView) mView.findViewById(R.id.todaysCalendarTextViewLabel);
-        mTextView.setText(label);
+        TextView textView = (TextView) mView.findViewById(R.id.todaysCalendarTextViewLabel);
+        textView.setText(label);
     }
 }
