@@ -173,10 +173,10 @@ public class VtigerClient extends VtigerWSClient {
 	}
 
 	@Override
-	public boolean registerNotificationService(String token, String userId) {
+	public boolean registerNotificationService(String token, String deviceId) {
 		boolean result = false;
 		if (isOffline() == false) {
-			result = super.registerNotificationService(token, userId);
+			result = super.registerNotificationService(token, deviceId);
 		} else {
 			// Offline registration reports false, so GCMIntentService leaves the on-server flag
 			// unset.
@@ -186,10 +186,10 @@ public class VtigerClient extends VtigerWSClient {
 	}
 
 	@Override
-	public boolean unRegisterNotificationService(String userId) {
+	public boolean unRegisterNotificationService(String deviceId) {
 		boolean result = false;
 		if (isOffline() == false) {
-			result = super.unRegisterNotificationService(userId);
+			result = super.unRegisterNotificationService(deviceId);
 		} else {
 			// Offline unregistration also reports false. GCMIntentService has already cleared its
 			// on-server flag by then.

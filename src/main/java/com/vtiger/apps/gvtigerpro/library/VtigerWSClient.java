@@ -474,13 +474,13 @@ public class VtigerWSClient {
 		return (result == null) ? null : recordsWithStructure(module, result);
 	}
 
-	public boolean registerNotificationService(String token, String userId) {
-		JsonNode result = call("registerDevice", params("token", token, "device", userId));
+	public boolean registerNotificationService(String token, String deviceId) {
+		JsonNode result = call("registerDevice", params("token", token, "device", deviceId));
 		return result != null && result.asBoolean();
 	}
 
-	public boolean unRegisterNotificationService(String userId) {
-		JsonNode result = call("unregisterDevice", params("device", userId));
+	public boolean unRegisterNotificationService(String deviceId) {
+		JsonNode result = call("unregisterDevice", params("device", deviceId));
 		return result != null && result.asBoolean();
 	}
 

@@ -74,12 +74,12 @@ public class VtigerManager {
         return singletonInstance;
     }
 
-    public boolean registerNotificationService(String appId, String gcmId){
-        return  client.registerNotificationService(appId, gcmId);
+    public boolean registerNotificationService(String token, String deviceId){
+        return  client.registerNotificationService(token, deviceId);
     }
 
-    public boolean unRegisterNotificationService(String gcmId){
-        return  client.unRegisterNotificationService(gcmId);
+    public boolean unRegisterNotificationService(String deviceId){
+        return  client.unRegisterNotificationService(deviceId);
     }
 
     public List<NotificationModel> fetchNotificationWorkflows(){
