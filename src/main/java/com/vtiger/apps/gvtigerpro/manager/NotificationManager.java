@@ -40,9 +40,9 @@ public class NotificationManager {
 	 * @param context
 	 */
 	public void subscribeNotifications(Context context) {
-		String mRegId = null;
+		String registrationId = null;
 		try {
-			mRegId = GCMRegistrar.getRegistrationId(context);
+			registrationId = GCMRegistrar.getRegistrationId(context);
 		} catch (Exception e) {
 			if (debug) {
 				Log.err("NotificationManager.subscribeNotification", e.getLocalizedMessage(), e);
@@ -50,7 +50,7 @@ public class NotificationManager {
 		}
 		// Registers when no id could be read or GCMRegistrar reports that the device is not
 		// registered.
-		if (mRegId == null || !GCMRegistrar.isRegistered(context)) {
+		if (registrationId == null || !GCMRegistrar.isRegistered(context)) {
 			registerWithGCM(context);
 		}
 	}
@@ -70,7 +70,7 @@ public class NotificationManager {
 			@Override
 			protected Object doInBackground(Context... context) {
 				// this call isnt blocking .. just registered and then wait till broadcast message is recieved
-				String mRegId = null;
+				String registrationId = null;
 				try {
 					// Must match the sender id passed to the GCMIntentService constructor.
 					String senderId[] = { "GCM_SENDER_ID" };
@@ -89,7 +89,7 @@ public class NotificationManager {
 
 				}
 				// Always null. The registration id arrives later in GCMIntentService.onRegistered.
-				return mRegId;
+				return registrationId;
 			}
 
 		}.execute(context, null, null);
