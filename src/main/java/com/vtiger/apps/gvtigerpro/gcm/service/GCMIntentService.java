@@ -44,13 +44,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		// Reads the stored id from GCMRegistrar, not the registrationId parameter. An empty id
 		// sends nothing to the server.
-		String regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(context);
+		String regId = GCMRegistrar.getRegistrationId(context);
 		if (regId.length() != 0) {
 			VtigerManager manager = VtigerManager.defaultManager();
 			if (manager.registerNotificationService(regId, Config.HARDWARE_ID)) {
 				// The on-server flag is set only when the vtiger call succeeds. VtigerClient
 				// returns false when offline, so the flag stays unset then.
-				com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(VtigerApp.applicationContext(), true);
+				GCMRegistrar.setRegisteredOnServer(VtigerApp.applicationContext(), true);
 				if (debug) {
 					Log.msg("gvtiger", "@@@ Subscription successfull");
 				}
@@ -66,7 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String registrationId) {
 		// The flag is cleared before the server call, so it stays false even if the server call
 		// fails.
-		com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(VtigerApp.applicationContext(), false);
+		GCMRegistrar.setRegisteredOnServer(VtigerApp.applicationContext(), false);
 		VtigerManager manager = VtigerManager.defaultManager();
 		if (manager.unRegisterNotificationService(Config.HARDWARE_ID)) {
 			if (debug) {
