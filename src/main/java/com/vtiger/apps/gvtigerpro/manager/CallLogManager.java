@@ -60,10 +60,10 @@ public class CallLogManager {
 		if (phoneNumber != null && phoneNumber.length() != 0 && module != null) {
 			// filter out extra symbols and compare only the last 10 digits
 			String inNumber = phoneNumber.replaceAll("\\D+", "");
-			int modFieldCount = 10;
+			int comparedDigits = 10;
 			// Example: "+91 98450-12345" becomes "919845012345", and its last ten digits are
 			// "9845012345". Numbers shorter than ten digits are kept whole.
-			inNumber = inNumber.substring(Math.max(0, inNumber.length() - modFieldCount));
+			inNumber = inNumber.substring(Math.max(0, inNumber.length() - comparedDigits));
 			// get all phone fields of the module
 			ResultSet rs = StoreManager.defaultStore().execute("SELECT * FROM vtiger_module_fields where uitype=11 and moduleId=?", new Object[] {module.getId()});
 			List<String> fields = new ArrayList<String>();
@@ -79,7 +79,7 @@ public class CallLogManager {
 					String crmNum = rs.getString(fields.get(i));
 					if (crmNum != null && crmNum.length() > 0) {
 						crmNum = crmNum.replaceAll("\\D+", "");
-						crmNum = crmNum.substring(Math.max(0, crmNum.length() - modFieldCount));
+						crmNum = crmNum.substring(Math.max(0, crmNum.length() - comparedDigits));
 						if (crmNum.equals(inNumber) == true) {
 							mRecordId = rs.getString("id");
 							mRecordLabel = rs.getString("_recordLabel");
@@ -160,8 +160,8 @@ public class CallLogManager {
 				AsyncTask<ModuleRecordModel, Void, ModuleRecordModel> task = new AsyncTask<ModuleRecordModel, Void, ModuleRecordModel>() {
 
 					@Override
-					protected ModuleRecordModel doInBackground(ModuleRecordModel... arg0) {
-						return VtigerManager.defaultManager().saveModuleRecord(arg0[0]);
+					protected ModuleRecordModel doInBackground(ModuleRecordModel... records) {
+						return VtigerManager.defaultManager().saveModuleRecord(records[0]);
 					}
 
 					@Override
@@ -238,9 +238,9 @@ public class CallLogManager {
 		if (phoneNumber != null && phoneNumber.length() != 0) {
 			Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 
-			String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
+			String[] projection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
 
-			Cursor cur = PhoneCallReceiver.getContext().getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
+			Cursor cur = PhoneCallReceiver.getContext().getContentResolver().query(lookupUri, projection, null, null, null);
 
 			if (cur != null) {
 				// Only the existence of a match matters. The cursor is closed before returning.
