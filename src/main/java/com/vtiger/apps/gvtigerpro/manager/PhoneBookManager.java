@@ -24,7 +24,7 @@ public class PhoneBookManager {
 
     Context mContext;
 
-    protected static PhoneBookManager PhoneBookManagerInstance = null;
+    protected static PhoneBookManager singletonInstance = null;
 
 
 
@@ -36,23 +36,23 @@ public class PhoneBookManager {
 
     public static  PhoneBookManager defaultPhoneBookManager(Context context) {
 
-        if (PhoneBookManagerInstance == null) {
+        if (singletonInstance == null) {
 
-                PhoneBookManagerInstance = new PhoneBookManager(context);
+                singletonInstance = new PhoneBookManager(context);
 
         }
 
-        return PhoneBookManagerInstance;
+        return singletonInstance;
     }
     public static  PhoneBookManager defaultPhoneBookManager() {
 
-        if (PhoneBookManagerInstance == null) {
+        if (singletonInstance == null) {
 
-            PhoneBookManagerInstance = new PhoneBookManager(null);
+            singletonInstance = new PhoneBookManager(null);
 
         }
 
-        return PhoneBookManagerInstance;
+        return singletonInstance;
     }
 
     public void createContact(PhoneBookContactModel model) {
