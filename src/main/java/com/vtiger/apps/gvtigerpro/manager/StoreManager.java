@@ -335,13 +335,13 @@ public class StoreManager extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		database = db;
 	}
-	protected static StoreManager StoreManagerDefaultInstance = null;
+	protected static StoreManager defaultInstance = null;
 	public static StoreManager defaultStore(Context context) { 
-		if(StoreManagerDefaultInstance == null) {
-			StoreManagerDefaultInstance = new StoreManager(context, DATABASE_NAME, null, DATABASE_VERSION);
-			StoreManagerDefaultInstance.getWritableDatabase();
+		if(defaultInstance == null) {
+			defaultInstance = new StoreManager(context, DATABASE_NAME, null, DATABASE_VERSION);
+			defaultInstance.getWritableDatabase();
 		}
-		return StoreManagerDefaultInstance;
+		return defaultInstance;
 	} 
 	public static StoreManager defaultStore() {
 		return defaultStore(VtigerApp.applicationContext());
