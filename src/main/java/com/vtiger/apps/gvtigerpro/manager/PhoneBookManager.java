@@ -115,15 +115,15 @@ public class PhoneBookManager {
         Cursor rawContactCursor = mContext.getContentResolver().query(Contacts.CONTENT_URI, null, selection, selectionArgs, null);
         String contactId;
         while (rawContactCursor.moveToNext()) {
-            contactId = rawContactCursor.getString(rawContactCursor.getColumnIndex(("_id")));
+            contactId = rawContactCursor.getString(rawContactCursor.getColumnIndex("_id"));
             model.setContactId(contactId);
             if (contactId != null)
             {
                 Cursor rawContactIdCursor = mContext.getContentResolver().query(RawContacts.CONTENT_URI, null, RawContacts.CONTACT_ID +" = ?", new String[] {contactId}, null);
                 while (rawContactIdCursor.moveToNext())
                 {
-                    String raw_contact = rawContactIdCursor.getString(rawContactIdCursor.getColumnIndex(RawContacts._ID));
-                    model.setRawContactId(raw_contact);
+                    String rawContactId = rawContactIdCursor.getString(rawContactIdCursor.getColumnIndex(RawContacts._ID));
+                    model.setRawContactId(rawContactId);
                 }
 
                 rawContactIdCursor.close();
