@@ -237,13 +237,13 @@ public class StoreManager extends SQLiteOpenHelper {
 	
 	public void reinitSchema(boolean preserveTOSAgreed) {
 		List<String> tables = new ArrayList<String>(getTables());
-		for(Object table : tables) {
+		for(String table : tables) {
 			
 			if(preserveTOSAgreed && "vtiger_app".equals(table)) continue;
 			
 			ResultSet rs = execute(String.format("DROP TABLE %s", table));
 			rs.close();
-			tableDropped((String)table); 
+			tableDropped(table); 
 		} 
 		initSchema();
 	}
