@@ -100,8 +100,8 @@ public class UIActivityController extends Activity {
 	public void setReadonlyForId(int id) {
 		View widget = findViewById(id);
 		if (widget instanceof EditText) {
-			((EditText) widget).setEnabled(false);
-			((EditText) widget).setFocusable(false);
+			widget.setEnabled(false);
+			widget.setFocusable(false);
 		}
 	}
 	
@@ -115,8 +115,8 @@ public class UIActivityController extends Activity {
 	public void setEditableForId(int id) {
 		View widget = findViewById(id);
 		if (widget instanceof EditText) {
-			((EditText) widget).setEnabled(true);
-			((EditText) widget).setFocusable(true);
+			widget.setEnabled(true);
+			widget.setFocusable(true);
 		}
 	}
 
