@@ -31,8 +31,7 @@ public class BaseModel implements Cloneable {
   }
 
   public Object mutableCopy() {
-    Object base = null;
-    return base;
+    return null;
   }
 
   public Object getId() {
