@@ -51,9 +51,9 @@ public class FilterModel extends RecordModel {
 	
 	public String criteria(CriteriaType criteriaType) {
 		// Returns null when the clause is absent or has no value.
-		FieldModel criterAmount = this.field(criteriaNameByType(criteriaType));
-		if(criterAmount != null) {
-			Object criteriaValue = criterAmount.value(); 
+		FieldModel criteriaField = this.field(criteriaNameByType(criteriaType));
+		if(criteriaField != null) {
+			Object criteriaValue = criteriaField.value(); 
 			if(criteriaValue != null){
 				return criteriaValue.toString();
 			}
