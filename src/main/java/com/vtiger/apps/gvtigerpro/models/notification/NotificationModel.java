@@ -177,9 +177,9 @@ public class NotificationModel extends BaseModel
         List<NotificationModel> offlineModels = retrieveModelsOffline();
         for (int index = 0; index < responseJSON.size(); index++)
         {
-            JsonNode NotificationResponseJSON = responseJSON.get(index);
+            JsonNode notificationResponseJSON = responseJSON.get(index);
             NotificationModel notificationModel = null;
-            String notificationId = NotificationResponseJSON.get("notificationid").getValueAsText();
+            String notificationId = notificationResponseJSON.get("notificationid").getValueAsText();
             
             for(NotificationModel lookupModel : offlineModels)
             {
@@ -194,7 +194,7 @@ public class NotificationModel extends BaseModel
             {
                 notificationModel = new NotificationModel();
             }
-            notificationModel.updateWithResponseJSON(NotificationResponseJSON);
+            notificationModel.updateWithResponseJSON(notificationResponseJSON);
            
             models.add(notificationModel);
         }
