@@ -92,8 +92,8 @@ public class LoginModel extends BaseModel {
         return logPhoneCalls == null || logPhoneCalls > 0 ? true : false;
     }
 
-    public boolean isTimeForSync(long lastSyncTimeInterval) {
-        return (System.currentTimeMillis() - lastSyncTimeInterval) > 43200000L;
+    public boolean isTimeForSync(long lastSyncTime) {
+        return (System.currentTimeMillis() - lastSyncTime) > 43200000L;
     }
 
     public boolean verifyAuthOffline() {
