@@ -108,8 +108,8 @@ public class CompanyDetailsModel extends BaseModel {
     public void updateWithResponseJSON(JsonNode responseJSON){
         for (String column : mColumnFields) {
         	if(column.equals("logo")) {
-        		// The logo arrives as Base64 text. Flag 0 is Base64.DEFAULT.
-        		this.setValue(Base64.decode(Strings.valueOf(responseJSON.get(column)), 0), column);
+        		// The logo arrives as Base64 text.
+        		this.setValue(Base64.decode(Strings.valueOf(responseJSON.get(column)), Base64.DEFAULT), column);
         	}else if (column.equals("customized")) {
         		// Held as an Integer, as initWithResultSet holds it; absent stays null.
         		this.setValue(responseJSON.get(column) == null ? null : Integer.valueOf(responseJSON.get(column).getValueAsInt()), column);
