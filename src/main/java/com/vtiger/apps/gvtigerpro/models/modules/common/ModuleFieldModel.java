@@ -14,7 +14,7 @@ import org.codehaus.jackson.JsonNode;
 
 public class ModuleFieldModel extends FieldModel {
 
-    static final String[] ModuleFieldModelColumnNames = new String[]{"moduleId",
+    static final String[] columnNames = new String[]{"moduleId",
         "blockLabel", "name", "label", "uitype", "mandatory", "nullable", "editable"};
     protected Object transformedValue = null;
 
@@ -34,8 +34,8 @@ public class ModuleFieldModel extends FieldModel {
 
     public static ModuleFieldModel initWithResultSet(ResultSet rs) {
         ModuleFieldModel modelObject = new ModuleFieldModel();
-        for (int iter = 0; iter < ModuleFieldModelColumnNames.length; iter++) {
-            modelObject.setValue(rs.getString(ModuleFieldModelColumnNames[iter]), ModuleFieldModelColumnNames[iter]);
+        for (int iter = 0; iter < columnNames.length; iter++) {
+            modelObject.setValue(rs.getString(columnNames[iter]), columnNames[iter]);
         }
         String defaultValueString = rs.getString("defaultValue");
         if (!Strings.empty(defaultValueString)) {
