@@ -485,7 +485,7 @@ public class ModuleModel extends BaseModel {
 	
 	public int pageCount() {
 		// Only Calendar pages by its sync pull limit; every other module uses 50.
-		return (name().equals("Calendar"))? (int) this.syncRecordsLimit().intValue() : 50;
+		return (name().equals("Calendar"))? this.syncRecordsLimit().intValue() : 50;
 	}
 	
 	/**
