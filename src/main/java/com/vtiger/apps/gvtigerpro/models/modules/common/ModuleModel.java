@@ -444,17 +444,17 @@ public class ModuleModel extends BaseModel {
 	/**
 	 * Builds a LIKE search query over all non-reference fields of the module.
 	 */
-	public String prepareSearchQuery(final String searchText_) {
-		ModuleRecordModel useRecordModel = prepareRecordModelWithStructure(true);
+	public String prepareSearchQuery(final String rawSearchText) {
+		ModuleRecordModel recordModel = prepareRecordModelWithStructure(true);
 		
 		StringBuffer query = new StringBuffer();
 		// Single quotes are doubled so the text stays inside the literal, e.g. O'Brien becomes
 		// O''Brien.
-		String searchText = searchText_.replaceAll("'", "''");
+		String searchText = rawSearchText.replaceAll("'", "''");
 		query.append(String.format("SELECT * FROM %s WHERE ", name()));
 		
 		boolean firstField = true;
-		for(FieldModel field : useRecordModel.fields()) {
+		for(FieldModel field : recordModel.fields()) {
 			ModuleFieldModel fieldModel = (ModuleFieldModel)field;
 			if(fieldModel.isReferenceType() == false) {
 				if(firstField) {firstField = false;} else {query.append(" OR ");}
