@@ -100,8 +100,6 @@ public class ModuleRecordModel extends RecordModel {
 		// Expects a "blocks" array whose entries carry "label" and "fields". Fields go straight
 		// into their block and the flat list, because the block is added to this record only after
 		// its fields.
-		ModuleRecordModel recordModel = this;
-
 		setValue(responseJSON.get("labelFields"), "labelFieldnames");
 		JsonNode blocksJSON = responseJSON.get("blocks");
 		for (int bindex = 0; bindex < blocksJSON.size(); ++bindex) {
@@ -114,9 +112,9 @@ public class ModuleRecordModel extends RecordModel {
 				ModuleFieldModel fieldModel = ModuleFieldModel
 						.initWithResponseJSON(fieldJSON);
 				blockModel.addField(fieldModel);
-				recordModel.addField(fieldModel);
+				addField(fieldModel);
 			}
-			recordModel.addBlock(blockModel);
+			addBlock(blockModel);
 		}
 	}
 
