@@ -205,8 +205,8 @@ public class ModuleRecordModel extends RecordModel {
 						"yyyy-MM-dd"));
 			}
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
-				ModuleFieldModel field1 = (ModuleFieldModel) field("time_start");
-				field1.setValue(event_Start[1]);
+				field = (ModuleFieldModel) field("time_start");
+				field.setValue(event_Start[1]);
 
 			} else {
 				field = (ModuleFieldModel) field("time_start");
