@@ -187,9 +187,9 @@ public class ModuleRecordModel extends RecordModel {
 			// The end is one hour after the start: 60 * 60 * 1000 = 3,600,000 ms.
 			long endDateTimeInMillis = startDateTimeInMillis + (60 * 60 * 1000);
 
-			String[] event_Start = DateTimeTZConverter
+			String[] eventStart = DateTimeTZConverter
 					.getGmtDateTime(startDateTimeInMillis).split(" ");
-			String[] event_Due = DateTimeTZConverter
+			String[] eventDue = DateTimeTZConverter
 					.getGmtDateTime(endDateTimeInMillis).split(" ");
 
 			ModuleFieldModel field;
@@ -197,7 +197,7 @@ public class ModuleRecordModel extends RecordModel {
 			// date and time parts; older versions get the local time in two formatted strings.
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
 				field = (ModuleFieldModel) field("date_start");
-				field.setValue(event_Start[0]);
+				field.setValue(eventStart[0]);
 
 			} else {
 				field = (ModuleFieldModel) field("date_start");
@@ -206,7 +206,7 @@ public class ModuleRecordModel extends RecordModel {
 			}
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
 				field = (ModuleFieldModel) field("time_start");
-				field.setValue(event_Start[1]);
+				field.setValue(eventStart[1]);
 
 			} else {
 				field = (ModuleFieldModel) field("time_start");
@@ -215,7 +215,7 @@ public class ModuleRecordModel extends RecordModel {
 			}
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
 				field = (ModuleFieldModel) field("due_date");
-				field.setValue(event_Due[0]);
+				field.setValue(eventDue[0]);
 
 			} else {
 				field = (ModuleFieldModel) field("due_date");
@@ -224,7 +224,7 @@ public class ModuleRecordModel extends RecordModel {
 			}
 			if (VtigerManager.defaultManager().compareVersion("5.3.0") >= 0) {
 				field = (ModuleFieldModel) field("time_end");
-				field.setValue(event_Due[1]);
+				field.setValue(eventDue[1]);
 
 			} else {
 				field = (ModuleFieldModel) field("time_end");
