@@ -19,7 +19,7 @@ public class AlertModel extends BaseModel {
     protected static List<AlertModel> cachedModels;
     
     // Columns reference
-    final static String[] mColumnFields = new String[] { "alertid", "name", "category", "description", "recordsLinked", "message", "refreshRate", "refreshedOn"};
+    final static String[] columns = new String[] { "alertid", "name", "category", "description", "recordsLinked", "message", "refreshRate", "refreshedOn"};
     
     public String alertId(){
         return (String)get("alertid");
@@ -78,10 +78,10 @@ public class AlertModel extends BaseModel {
     // Model Implementation 
 
     public void initWithResultSet(ResultSet rs){
-        for (String column : mColumnFields) {
+        for (String column : columns) {
             this.setValue(rs.getString(column), column);
         }
-        // The local row key is read apart from mColumnFields, because alertid is a separate
+        // The local row key is read apart from columns, because alertid is a separate
         // column.
         this.setValue(rs.getString("id"),"id");
     }
@@ -89,7 +89,7 @@ public class AlertModel extends BaseModel {
     public void updateWithResponseJSON(JsonNode responseJSON){
         // Overwrites every listed column, refreshedOn included, but never id. A matched stored
         // model therefore keeps its row and save() updates it.
-        for (String column : mColumnFields) {
+        for (String column : columns) {
             String value = Strings.valueOf(responseJSON.get(column));
             this.setValue(value, column);
         }

@@ -20,7 +20,7 @@ public class CompanyDetailsModel extends BaseModel {
 	private static CompanyDetailsModel singleton = null;
 	
 	// Columns reference
-    final static String[] mColumnFields = new String[] { "organizationname", "address", "city", "state", "country", "code", "phone", "fax", "website", "logoname", "logo", "customized" };
+    final static String[] columns = new String[] { "organizationname", "address", "city", "state", "country", "code", "phone", "fax", "website", "logoname", "logo", "customized" };
     
     // Shortcuts
     public String organizationName() {
@@ -91,7 +91,7 @@ public class CompanyDetailsModel extends BaseModel {
     }
 	
     public void initWithResultSet(ResultSet rs){
-        for (String column : mColumnFields) {
+        for (String column : columns) {
         	if(column.equals("logo")) {
         		byte[] value = rs.getBlob(column);
         		this.setValue(value, column);
@@ -106,7 +106,7 @@ public class CompanyDetailsModel extends BaseModel {
     }
     
     public void updateWithResponseJSON(JsonNode responseJSON){
-        for (String column : mColumnFields) {
+        for (String column : columns) {
         	if(column.equals("logo")) {
         		// The logo arrives as Base64 text.
         		this.setValue(Base64.decode(Strings.valueOf(responseJSON.get(column)), Base64.DEFAULT), column);
@@ -125,7 +125,7 @@ public class CompanyDetailsModel extends BaseModel {
         ContentValues values = new ContentValues();
 
         // Prepare values according to their types
-        for (String column : mColumnFields) {
+        for (String column : columns) {
             if(column.equals("logo")) {
                 values.put(column, (byte[])get(column));
             }else{

@@ -19,7 +19,7 @@ public class NotificationModel extends BaseModel
      * These names serve as the model keys, the JSON field names and the table columns. A new entry
      * here must also be added to the column lists in save().
      */
-    final static String[] mColumnFields = new String[]
+    final static String[] columns = new String[]
     {
         "notificationid","summary","module","message","active"
     };
@@ -57,7 +57,7 @@ public class NotificationModel extends BaseModel
     //Offline Presistence
     public void initWithResultSet(final ResultSet rs)
     {
-        for (String column : mColumnFields)
+        for (String column : columns)
         {
             setValue(rs.getString(column), column);
         }
@@ -70,7 +70,7 @@ public class NotificationModel extends BaseModel
      */
     public void updateWithResponseJSON(JsonNode responseJSON)
     {
-        for(String column : mColumnFields)
+        for(String column : columns)
         {
             setValue(Strings.valueOf(responseJSON.get(column)), column);
         }
