@@ -90,7 +90,7 @@ public class ModuleViewModel
      */
     public ArrayList<String> getPhoneNumbers()
     {
-        ArrayList<String> phoneNumber = new ArrayList<String>();
+        ArrayList<String> phoneNumbers = new ArrayList<String>();
         ModuleFieldModel fieldModel;
         for(FieldModel model : this.mRecordModel.fields())
         {
@@ -99,9 +99,9 @@ public class ModuleViewModel
             if(!fieldModel.isPhoneType()) continue;
             if(Strings.empty(fieldModel.value())) continue;
 
-            phoneNumber.add(fieldModel.valueLabel());
+            phoneNumbers.add(fieldModel.valueLabel());
         }
-        return phoneNumber;
+        return phoneNumbers;
     }
 
 }
