@@ -218,14 +218,11 @@ public class VtigerClient extends VtigerWSClient {
 
 	@Override
 	public CompanyDetailsModel fetchCompanyDetails() {
-		CompanyDetailsModel model = null;
 		if (mContext == null) {
 			mContext = VtigerApp.applicationContext();
 		}
 
 		// Offline yields null rather than cached details.
-		model = Network.isOffline(mContext) ? null : super.fetchCompanyDetails();
-
-		return model;
+		return Network.isOffline(mContext) ? null : super.fetchCompanyDetails();
 	}
 }
