@@ -443,8 +443,7 @@ public class HomeViewController extends UITableViewController {
 						@Override
 						protected CompanyDetailsModel doInBackground(Object... params) {
 							VtigerManager wsm = VtigerManager.defaultManager();
-							CompanyDetailsModel company = wsm.fetchCompanyDetails();
-							return company;
+							return wsm.fetchCompanyDetails();
 						}
 						
 						@Override

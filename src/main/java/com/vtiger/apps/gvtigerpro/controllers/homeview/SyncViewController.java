@@ -124,8 +124,7 @@ public class SyncViewController extends UIViewController {
 						return null;
 					structure = module.prepareRecordModelWithStructure(false);
 					VtigerManager vtigerManager = VtigerManager.defaultManager();
-					ModuleRecordModel grouping = vtigerManager.fetchRecordWithGrouping(structure);
-					return grouping;
+					return vtigerManager.fetchRecordWithGrouping(structure);
 				}
 				
 				@Override
@@ -161,8 +160,7 @@ public class SyncViewController extends UIViewController {
 					protected Map<String, Object> doInBackground(ModuleModel... params) {
 						ModuleModel module = params[0];
 						VtigerManager wsm = VtigerManager.defaultManager();
-						Map<String, Object> modified = wsm.syncModuleRecords(module);
-						return modified;
+						return wsm.syncModuleRecords(module);
 					}
 					
 					@Override

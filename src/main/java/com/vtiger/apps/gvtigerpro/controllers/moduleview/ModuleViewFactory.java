@@ -147,8 +147,7 @@ public class ModuleViewFactory {
 	}
 	
 	protected static IntentEx getIntent(Context context, @SuppressWarnings("rawtypes") Class klass) {
-		IntentEx refIntent = new IntentEx(context, klass);
-		return refIntent;
+		return new IntentEx(context, klass);
 	}
 
 	/**

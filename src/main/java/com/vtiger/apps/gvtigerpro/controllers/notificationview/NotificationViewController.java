@@ -71,8 +71,7 @@ public class NotificationViewController extends UIPagedTableViewController imple
 	@Override
 	public UITableView initTableView()
 	{
-		UISectionTableView sectionedTableView = new UISectionTableView(this, this, this);
-		return sectionedTableView;
+		return new UISectionTableView(this, this, this);
 	}
 
 	protected void loadModels()

@@ -149,8 +149,7 @@ public class ScanImageViewController extends UIViewController
         items.add(barButtonGallery);
         items.add(barButtonCamera);
         
-        UITabBar controller = new UITabBar(this, items); 
-        return controller;
+        return new UITabBar(this, items);
     }
     
     protected void hideScanNowButton() {

@@ -739,9 +739,7 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
     }
 
     public final boolean isCreateAllowed() {
-        boolean createAllowed =
-                mCreateDisAllowedModules.contains(mModule.name()) ? false : true;
-        return createAllowed;
+        return mCreateDisAllowedModules.contains(mModule.name()) ? false : true;
     }
 
     ////////////////////////////////////////////////////

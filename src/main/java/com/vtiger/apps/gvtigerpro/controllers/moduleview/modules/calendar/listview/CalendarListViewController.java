@@ -92,8 +92,7 @@ public class CalendarListViewController extends ModuleListViewController
 
 	@Override
 	public UITableView initTableView() {
-		UISectionTableView sectionedTableView = new UISectionTableView(this, this, this);
-		return sectionedTableView;
+		return new UISectionTableView(this, this, this);
 	}
 
 	@Override
@@ -144,8 +143,7 @@ public class CalendarListViewController extends ModuleListViewController
 	public int sectionedtableView_numberOfSections() {
 		// With no records, one section is still reported so the header can show "No records
 		// found."
-		int count = mRecordsMap.isEmpty() ? 1 : mRecordsMap.size();
-		return count;
+		return mRecordsMap.isEmpty() ? 1 : mRecordsMap.size();
 	}
 
 	public UITableViewCell sectionedtableView_getHeaderCellForSection(
