@@ -16,6 +16,7 @@ import com.vtiger.apps.gvtigerpro.common.Date;
 import com.vtiger.apps.gvtigerpro.common.IntentEx;
 import com.vtiger.apps.gvtigerpro.common.Network;
 import com.vtiger.apps.gvtigerpro.common.TR;
+import com.vtiger.apps.gvtigerpro.common.VT;
 import com.vtiger.apps.gvtigerpro.controllers.alertview.AlertViewController;
 import com.vtiger.apps.gvtigerpro.controllers.moduleview.ModuleViewFactory;
 import com.vtiger.apps.gvtigerpro.controllers.notificationview.NotificationViewController;
@@ -285,7 +286,7 @@ public class HomeViewController extends UITableViewController {
 			if (intent != null && !synicFlag)
 				startActivity(intent);
 			else if (intent != null && synicFlag)
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, VT.activity.sync_start);
 		}
 	}
 	
@@ -423,7 +424,7 @@ public class HomeViewController extends UITableViewController {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Refresh after synchronization has finished
-		if (requestCode == 4 && resultCode == 5) { reload(); }
+		if (requestCode == VT.activity.sync_start && resultCode == VT.activity.sync_done) { reload(); }
 	}
 	
 	// ---------------------------------------------------------------------------------

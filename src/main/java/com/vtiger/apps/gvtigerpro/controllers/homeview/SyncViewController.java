@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.vtiger.apps.gvtigerpro.common.Log;
 import com.vtiger.apps.gvtigerpro.common.ResultSet;
 import com.vtiger.apps.gvtigerpro.common.TR;
+import com.vtiger.apps.gvtigerpro.common.VT;
 import com.vtiger.apps.gvtigerpro.manager.StoreManager;
 import com.vtiger.apps.gvtigerpro.manager.VtigerManager;
 import com.vtiger.apps.gvtigerpro.models.companydetails.CompanyDetailsModel;
@@ -290,7 +291,7 @@ public class SyncViewController extends UIViewController {
 		revertScreenLock();
 		progressview_hide();
 		// HomeViewController reloads on result 5 for request code 4.
-		setResult(5);
+		setResult(VT.activity.sync_done);
 		finish();
 		System.gc();
 	}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.vtiger.apps.gvtigerpro.common.Log;
 import com.vtiger.apps.gvtigerpro.common.TR;
+import com.vtiger.apps.gvtigerpro.common.VT;
 import com.vtiger.apps.gvtigerpro.manager.VtigerManager;
 import com.vtiger.apps.gvtigerpro.models.login.LoginModel;
 import com.vtiger.libs.android.uikit.controllers.UIViewController;
@@ -39,7 +40,7 @@ public class LoginViewController extends UIViewController {
 	}
 	
 	protected void loginActionCallback(Object result) {
-		int resultCode =  2;
+		int resultCode =  VT.activity.login_done;
 		Intent resultIntent = new Intent();
 		
 		// A null result from loginAndFetchModules counts as a failed login.
@@ -57,7 +58,7 @@ public class LoginViewController extends UIViewController {
 					Log.err(getClass().getName(), "loginActionCallback", e);
 				}
 			}
-			resultCode = 3;
+			resultCode = VT.activity.login_failed;
 		}
 		
 		setResult(resultCode, resultIntent);
@@ -89,7 +90,7 @@ public class LoginViewController extends UIViewController {
 				continue;
 			} else {
 				UITip.showLongSpanTip(this, TR.translate("Please enter " + credentials[i]));
-				int resultCode =  3;
+				int resultCode =  VT.activity.login_failed;
 				Intent resultIntent = new Intent();
 				setResult(resultCode, resultIntent);
 				this.finish();

@@ -17,6 +17,7 @@ import com.vtiger.apps.gvtigerpro.common.IntentEx;
 import com.vtiger.apps.gvtigerpro.common.Log;
 import com.vtiger.apps.gvtigerpro.common.ObjReference;
 import com.vtiger.apps.gvtigerpro.common.TR;
+import com.vtiger.apps.gvtigerpro.common.VT;
 import com.vtiger.apps.gvtigerpro.manager.VtigerManager;
 import com.vtiger.apps.gvtigerpro.models.generic.FieldModel;
 import com.vtiger.apps.gvtigerpro.models.generic.RecordModel;
@@ -166,7 +167,7 @@ public class ScanImageViewController extends UIViewController
         intent.setType("image/*");
         // Request code 16 must match the gallery branch in onActivityResult. Request code 18 below
         // must match the camera branch.
-        startActivityForResult(Intent.createChooser(intent, "Choose picture to scan"), 16);
+        startActivityForResult(Intent.createChooser(intent, "Choose picture to scan"), VT.activity.gallery_view);
     }
     
     protected void performCameraAction() {
@@ -180,7 +181,7 @@ public class ScanImageViewController extends UIViewController
         // With EXTRA_OUTPUT the camera writes the image to this file. The result for request 18
         // therefore reads mCapturedPhotoFile, not the returned intent.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCapturedPhotoFile));
-        startActivityForResult(intent, 18);
+        startActivityForResult(intent, VT.activity.photo_capture);
     }
     
     protected void performScanNowAction() {
@@ -336,17 +337,17 @@ public class ScanImageViewController extends UIViewController
             // A cancelled or failed pick leaves the current image as it was; a cancelled capture
             // drops the photo file the camera never wrote.
             if (resultCode != Activity.RESULT_OK) {
-                if (requestCode == 18) mCapturedPhotoFile = null;
+                if (requestCode == VT.activity.photo_capture) mCapturedPhotoFile = null;
                 return;
             }
-            if (requestCode == 16) {
+            if (requestCode == VT.activity.gallery_view) {
                 // Gallery pick
                 mCapturedPhotoFile = null; // remove last captured photo if any
                 final Uri selectedImageUri = data.getData();
                 mImageView.setImage(selectedImageUri);
                 showScanNowButton();
             }
-            if (requestCode == 18) {
+            if (requestCode == VT.activity.photo_capture) {
                 if(mCapturedPhotoFile != null) {
                     final Uri selectedImageUri = Uri.fromFile(mCapturedPhotoFile);
                     mImageView.setImage(selectedImageUri);

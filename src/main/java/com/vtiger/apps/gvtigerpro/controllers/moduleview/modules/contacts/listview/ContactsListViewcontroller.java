@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.vtiger.apps.gvtigerpro.R;
 import com.vtiger.apps.gvtigerpro.common.IntentEx;
 import com.vtiger.apps.gvtigerpro.common.TR;
+import com.vtiger.apps.gvtigerpro.common.VT;
 import com.vtiger.apps.gvtigerpro.controllers.moduleview.ModuleViewFactory;
 import com.vtiger.apps.gvtigerpro.controllers.moduleview.common.listview.ModuleListViewController;
 import com.vtiger.apps.gvtigerpro.models.generic.FieldModel;
@@ -94,7 +95,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 		if (item.getItemId() == 107) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.Contacts.CONTENT_URI);
-			startActivityForResult(intent, 19);
+			startActivityForResult(intent, VT.activity.phonebook_view);
 		}
 
 		return true;
@@ -103,7 +104,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
-		if (requestCode == 19) {
+		if (requestCode == VT.activity.phonebook_view) {
 			if (resultCode == RESULT_OK) {
 
 				// A fresh record with defaults is filled from the picked contact and then passed
