@@ -189,7 +189,7 @@ public class CalendarDetailViewController extends ModuleDetailViewController {
 		// Item 0 opens the calendar edit view. The record and the parentIsDetailView flag are
 		// handed over through ObjReference, keyed by the intent's unique id. Every item is
 		// reported as handled.
-		if(item.getItemId() == 0) {			
+		if(item.getItemId() == OPTION_MENU_EDIT_ID) {			
 			IntentEx intent = new IntentEx(this, CalendarEditViewController.class);
 			ObjReference.push(intent.uniqueid(), "record", mRecordModel);
 			ObjReference.push(intent.uniqueid(), "parentIsDetailView", true);

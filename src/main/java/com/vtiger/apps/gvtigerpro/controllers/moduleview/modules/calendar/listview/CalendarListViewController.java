@@ -250,7 +250,7 @@ public class CalendarListViewController extends ModuleListViewController
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.removeItem(100);
+		menu.removeItem(OPTION_MENU_CREATE_ID);
 		
 		menu.add(Menu.NONE, OPTION_MENU_ADD_TODO, menu.size(), "Add Todo");
 		menu.add(Menu.NONE, OPTION_MENU_ADD_EVENT, menu.size(), "Add Event");
@@ -262,7 +262,7 @@ public class CalendarListViewController extends ModuleListViewController
 		super.onPrepareOptionsMenu(menu);
 		// Removing before re-adding keeps repeated prepare calls from stacking duplicate items.
 		// The toggle title names the mode you would switch to, not the current one.
-		menu.removeItem(105);
+		menu.removeItem(OPTION_MENU_TOGGLE_LIST_VIEW);
 		menu.removeItem(OPTION_MENU_OVERDUE_CALENDAR_LIST_VIEW);
 
 		String title;
@@ -272,7 +272,7 @@ public class CalendarListViewController extends ModuleListViewController
 			title = TR.translate("Shared Calendar");
 		}
 		
-		menu.add(Menu.NONE, 105, menu.size(), title);
+		menu.add(Menu.NONE, OPTION_MENU_TOGGLE_LIST_VIEW, menu.size(), title);
 		menu.add(Menu.NONE, OPTION_MENU_OVERDUE_CALENDAR_LIST_VIEW, menu.size(), 
 								TR.translate("Overdue Calendar"));
 		
@@ -285,7 +285,7 @@ public class CalendarListViewController extends ModuleListViewController
 		// Only this exact class handles the 105 toggle here. Subclasses call super and handle 105
 		// themselves, so the exact-name check stops the toggle from running twice.
 		boolean classNameEndsWith = getClass().getName().endsWith(".CalendarListViewController");
-		if(item.getItemId() == 105 && classNameEndsWith) {
+		if(item.getItemId() == OPTION_MENU_TOGGLE_LIST_VIEW && classNameEndsWith) {
 			if(mSharedCalendar) {
 				setActionBarTitle(TR.translate("My Calendar"));
 				mSharedCalendar = false;

@@ -72,7 +72,7 @@ public class OverdueCalendarListViewController extends CalendarListViewControlle
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.removeItem(105);
+		menu.removeItem(OPTION_MENU_TOGGLE_LIST_VIEW);
 		menu.removeItem(OPTION_MENU_OVERDUE_CALENDAR_LIST_VIEW);
 		
 		String title;
@@ -82,14 +82,14 @@ public class OverdueCalendarListViewController extends CalendarListViewControlle
 			title = TR.translate("Shared Overdue Calendar");
 		}
 		
-		menu.add(5, 105, menu.size(), title);
+		menu.add(5, OPTION_MENU_TOGGLE_LIST_VIEW, menu.size(), title);
 		return true;
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		if(item.getItemId() == 105) {
+		if(item.getItemId() == OPTION_MENU_TOGGLE_LIST_VIEW) {
 			if(mSharedCalendar) {
 				setActionBarTitle(TR.translate("My Overdue Calendar"));
 				mAssignedToCondition = "like '%\"19x" + LoginModel.activeLogin().userId() + "\",\"label\":%'";

@@ -59,7 +59,7 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// 105 is rebuilt here with Today's wording, replacing the one the parent just added.
-		menu.removeItem(105);
+		menu.removeItem(OPTION_MENU_TOGGLE_LIST_VIEW);
 		
 		String title;
 		if(mSharedCalendar) {
@@ -68,7 +68,7 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 			title = TR.translate("Shared Today's Calendar");
 		}
 		
-		menu.add(4, 105, menu.size(), title);
+		menu.add(4, OPTION_MENU_TOGGLE_LIST_VIEW, menu.size(), title);
 		return true;
 	}
 	
@@ -77,7 +77,7 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 		super.onOptionsItemSelected(item);
 		// The parent ignores 105 for subclasses because of its class-name check, so the toggle is
 		// handled here.
-		if(item.getItemId() == 105) {
+		if(item.getItemId() == OPTION_MENU_TOGGLE_LIST_VIEW) {
 			if(mSharedCalendar) {
 				setActionBarTitle(TR.translate("My Today's Calendar"));
 				mSharedCalendar = false;

@@ -92,7 +92,7 @@ public class CommentsDetailViewController extends ModuleDetailViewController {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Item 0 opens the edit view. Record and flag are pushed under the new intent's id before
 		// it starts. Every item returns true.
-		if (item.getItemId() == 0) {
+		if (item.getItemId() == OPTION_MENU_EDIT_ID) {
 			IntentEx intent = new IntentEx(this, CommentsEditViewController.class);
 			ObjReference.push(intent.uniqueid(), "record", mRecordModel);
 			ObjReference.push(intent.uniqueid(), "parentIsDetailView", true);

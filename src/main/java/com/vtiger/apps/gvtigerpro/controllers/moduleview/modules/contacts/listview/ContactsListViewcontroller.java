@@ -80,7 +80,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 		super.onCreateOptionsMenu(menu);
 		// Item 107 opens the system contact picker. Its result returns under request code 19.
-		menu.add(Menu.NONE, 107, menu.size(), TR.translate("Import Contact"))
+		menu.add(Menu.NONE, OPTION_MENU_IMPORT_CONTACT, menu.size(), TR.translate("Import Contact"))
 				.setIcon(R.drawable.list_view_import_contact)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -92,7 +92,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 		super.onOptionsItemSelected(item);
 
-		if (item.getItemId() == 107) {
+		if (item.getItemId() == OPTION_MENU_IMPORT_CONTACT) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.Contacts.CONTENT_URI);
 			startActivityForResult(intent, VT.activity.phonebook_view);
