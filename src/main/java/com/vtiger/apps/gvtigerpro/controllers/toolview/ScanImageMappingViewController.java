@@ -125,7 +125,7 @@ public class ScanImageMappingViewController extends UITabBarViewController imple
             });
         items.add(cancelItem);
         UITabBar tabBar = new UITabBar(this, items);
-        tabBar.view().setPadding(0, (int) (10.0f), 0, (int) (2.0f));
+        tabBar.view().setPadding(0, 10, 0, 2);
         return tabBar;
     }
 
@@ -268,7 +268,7 @@ public class ScanImageMappingViewController extends UITabBarViewController imple
         public UITableViewCell tableview_cellForRowAtIndexPath(UITableView tableView, UIIndexPath indexPath, View reuseView) {
             UITableViewCell cell;
             cell = new UITableViewCell(mParentRef.get(), UITableViewCell.Style.Default, reuseView);
-            cell.setTextLabel((String)mFields.get(indexPath.row()).get("label"));
+            cell.setTextLabel(mFields.get(indexPath.row()).get("label"));
             cell.setBackgroundColor(Color.WHITE);
             cell.setFontColor(Color.BLACK);
             // The currently mapped option is highlighted in gray. An unmapped field highlights no
@@ -283,8 +283,8 @@ public class ScanImageMappingViewController extends UITabBarViewController imple
 
         @Override
         public void tableview_didSelectRowAtIndexPath(UITableView tableView, UIIndexPath indexPath) {
-            mFieldModel.setValue((Object) mFields.get(indexPath.row()).get("value"), "value");
-            mFieldModel.setValue((Object) mFields.get(indexPath.row()).get("label"), "label");
+            mFieldModel.setValue(mFields.get(indexPath.row()).get("value"), "value");
+            mFieldModel.setValue(mFields.get(indexPath.row()).get("label"), "label");
             // Redraws the table so the gray highlight moves to the newly selected option.
             tableView.reloadData();
             return;

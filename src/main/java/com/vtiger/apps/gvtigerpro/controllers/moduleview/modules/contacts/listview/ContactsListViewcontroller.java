@@ -48,7 +48,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 		// With no target records, the base class supplies the cell.
 		if (targetRecordModels().size() > 0) {
-			ModuleRecordModel recordModel = (ModuleRecordModel) targetRecordModels().get(
+			ModuleRecordModel recordModel = targetRecordModels().get(
 					indexPath.row());
 
 			UITableViewCell detailCell = getValidCell(reuseView,
@@ -58,7 +58,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 			// Records that have account_id show its label as subtitle. Others fall back to the
 			// default cell.
-			if (((ModuleFieldModel) recordModel.field("account_id")) != null) {
+			if (recordModel.field("account_id") != null) {
 				detailCell.setDetailTextLabel(String.format("%s",
 						((ModuleFieldModel) recordModel.field("account_id"))
 								.valueLabel()));
@@ -161,7 +161,6 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 									.field(phoneFieldNames[i]);
 
 							if (fieldModel != null) {
-								fieldModel = (ModuleFieldModel) fieldModel;
 								((ModuleFieldModel) fieldModel).setValue(number);
 							}
 						}
@@ -199,7 +198,6 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 
 						FieldModel fieldModel = recordModel.field("email");
 						if (fieldModel != null) {
-							fieldModel = (ModuleFieldModel) fieldModel;
 							((ModuleFieldModel) fieldModel)
 									.setValue(contactEmail);
 						}

@@ -35,7 +35,7 @@ public class LeadsListViewController extends ContactsListViewcontroller
 		// cell instead.
 		if (targetRecordModels().size() > 0)
 		{
-			ModuleRecordModel model = (ModuleRecordModel) targetRecordModels().get(indexPath.row());
+			ModuleRecordModel model = targetRecordModels().get(indexPath.row());
 			UITableViewCell aCell = getValidCell(reuseView, UITableViewCell.Style.Subtitle);
 			aCell.setTextLabel(model.recordLabel());
 			ModuleFieldModel fieldModel = (ModuleFieldModel) model.field("company");

@@ -31,7 +31,7 @@ public class PotentialsListViewController extends ModuleListViewController
 		// the cell instead.
 		if (targetRecordModels().size() > 0)
 		{
-			ModuleRecordModel model = (ModuleRecordModel) targetRecordModels().get(indexPath.row());
+			ModuleRecordModel model = targetRecordModels().get(indexPath.row());
 			UITableViewCell aCell = getValidCell(reuseView, UITableViewCell.Style.Subtitle);
 			aCell.setTextLabel(model.recordLabel());
 			ModuleFieldModel fieldModel = (ModuleFieldModel) model.field("sales_stage");
