@@ -187,7 +187,7 @@ public class ScanImageViewController extends UIViewController
     protected void performScanNowAction() {
         // Scan selected image
         
-        // Step 1: Get image file
+        // Get image file
         File file = mCapturedPhotoFile;
         // A captured photo takes precedence. Otherwise the path is resolved from the image view's
         // content URI.
@@ -203,7 +203,7 @@ public class ScanImageViewController extends UIViewController
             file = new File(imageFilePath);
         }
         
-        // Step 2: Send image to scan
+        // Send image to scan
         avoidScreenLock();
         mAlertView.setTitle("Processing...");
         mAlertView.show();
