@@ -228,7 +228,7 @@ public class HomeViewController extends UITableViewController {
 	@Override
 	public void tableview_didSelectRowAtIndexPath(UITableView tableView, UIIndexPath indexPath) {
 		IntentEx intent = null;
-		boolean synicFlag = false;
+		boolean syncRequested = false;
 		// Row mLabels.length is the Modules header and does nothing when tapped.
 		if (indexPath.row() == mLabels.length) {
 			// skip - this is the separator
@@ -266,7 +266,7 @@ public class HomeViewController extends UITableViewController {
 					// deciding. When offline, reload so the Synchronize row shows "offline"
 					// instead of a time.
 					login.setOffline(Network.isOffline(this));
-					synicFlag = true;
+					syncRequested = true;
 					
 					if (login.isOffline()) {
 						UITip.showShortSpanTip(this, TR.translate("Device has no network access."));
@@ -283,9 +283,9 @@ public class HomeViewController extends UITableViewController {
 					intent = ModuleViewFactory.getController(this, ModuleViewFactory.ControllerType.List, model, null);
 					break;					
 			}
-			if (intent != null && !synicFlag)
+			if (intent != null && !syncRequested)
 				startActivity(intent);
-			else if (intent != null && synicFlag)
+			else if (intent != null && syncRequested)
 				startActivityForResult(intent, VT.activity.sync_start);
 		}
 	}
