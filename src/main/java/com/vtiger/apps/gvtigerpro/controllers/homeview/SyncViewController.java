@@ -95,7 +95,7 @@ public class SyncViewController extends UIViewController {
 				break;
 			
 			case SyncViewController.STATE_PUSH:
-				synchroizePush();
+				synchronizePush();
 				break;
 
 			default:
@@ -225,7 +225,7 @@ public class SyncViewController extends UIViewController {
 		
 	}
 	
-	protected void synchroizePush() {
+	protected void synchronizePush() {
 		progressview_show(TR.translate("Updating Server"), "");
 		if(this.pushIndexCounter < this.modules.size()) {
 			final ModuleModel module = this.modules.get(this.pushIndexCounter);
