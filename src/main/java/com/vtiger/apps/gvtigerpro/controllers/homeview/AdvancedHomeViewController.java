@@ -33,7 +33,7 @@ import java.util.List;
 public class AdvancedHomeViewController extends UIGridViewController       
 {
 	static final int OPTION_MENU_SIGNOUT_ID = 0;
-	static final int OPTION_MENU_SYNCHROZISE = 1;
+	static final int OPTION_MENU_SYNCHRONIZE = 1;
 	static final int OPTION_MENU_SYNCHRONIZE_SETTIGNS=2;
 	protected List<ModuleModel> modules;
 	UIGridViewCell gridViewCell = null;	
@@ -178,7 +178,7 @@ public class AdvancedHomeViewController extends UIGridViewController
 		// Each item sits in its own group.
 		menu.clear();
 		menu.add(Menu.NONE, OPTION_MENU_SIGNOUT_ID, menu.size(), TR.translate("Signout")).setIcon(R.drawable.signout);
-		menu.add(1, OPTION_MENU_SYNCHROZISE, menu.size(), TR.translate("Synchronize")).setIcon(R.drawable.sync);
+		menu.add(1, OPTION_MENU_SYNCHRONIZE, menu.size(), TR.translate("Synchronize")).setIcon(R.drawable.sync);
 		menu.add(2, OPTION_MENU_SYNCHRONIZE_SETTIGNS, menu.size(), TR.translate("Sync Settings")).setIcon(R.drawable.sync_settings);
 		return true;
 	}
@@ -191,7 +191,7 @@ public class AdvancedHomeViewController extends UIGridViewController
 			loginModel.save();
 			finish();
 		}
-		if(item.getItemId() == OPTION_MENU_SYNCHROZISE)
+		if(item.getItemId() == OPTION_MENU_SYNCHRONIZE)
 		{
 			IntentEx intent = new IntentEx(this, SyncViewController.class);
 			// The "force" extra is set to true when synchronizing from the menu.

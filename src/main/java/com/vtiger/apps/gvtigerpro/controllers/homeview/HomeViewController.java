@@ -39,7 +39,7 @@ public class HomeViewController extends UITableViewController {
 	
 	// Option Menu codes
 	static final int OPTION_MENU_SIGNOUT_ID = 0;
-	static final int OPTION_MENU_SYNCHROZISE = 1;
+	static final int OPTION_MENU_SYNCHRONIZE = 1;
 	static final int OPTION_MENU_SYNCHRONIZE_SETTIGNS = 2;
 	static final int CHANGE_THEME = 3;
 	static final int OPTION_MENU_SEND_FEEDBACK = 4;
@@ -314,7 +314,7 @@ public class HomeViewController extends UITableViewController {
 	    	login.userLoggedIn(false);
 			finish();
 	    }
-	    if (item.getItemId() == OPTION_MENU_SYNCHROZISE) {
+	    if (item.getItemId() == OPTION_MENU_SYNCHRONIZE) {
 			IntentEx intent = new IntentEx(this, SyncViewController.class);
 			intent.putExtra("force", true);
 			startActivity(intent);

@@ -74,7 +74,7 @@ public class AdvancedHomeViewControllerTest {
 		assertEquals(CalendarListViewController.class.getName(),
 				tap(grid, tiles, 2 + modules.indexOf(ModuleModel.modelWithName("Calendar"))).getComponent().getClassName());
 
-		Intent sync = menu(grid, AdvancedHomeViewController.OPTION_MENU_SYNCHROZISE);
+		Intent sync = menu(grid, AdvancedHomeViewController.OPTION_MENU_SYNCHRONIZE);
 		assertEquals(SyncViewController.class.getName(), sync.getComponent().getClassName());
 		assertTrue(sync.getBooleanExtra("force", false));
 		assertEquals(SyncSettingsViewController.class.getName(),
