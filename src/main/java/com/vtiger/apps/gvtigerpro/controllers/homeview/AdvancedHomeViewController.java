@@ -34,7 +34,7 @@ public class AdvancedHomeViewController extends UIGridViewController
 {
 	static final int OPTION_MENU_SIGNOUT_ID = 0;
 	static final int OPTION_MENU_SYNCHRONIZE = 1;
-	static final int OPTION_MENU_SYNCHRONIZE_SETTIGNS=2;
+	static final int OPTION_MENU_SYNCHRONIZE_SETTINGS=2;
 	protected List<ModuleModel> modules;
 	UIGridViewCell gridViewCell = null;	
 
@@ -179,7 +179,7 @@ public class AdvancedHomeViewController extends UIGridViewController
 		menu.clear();
 		menu.add(Menu.NONE, OPTION_MENU_SIGNOUT_ID, menu.size(), TR.translate("Signout")).setIcon(R.drawable.signout);
 		menu.add(1, OPTION_MENU_SYNCHRONIZE, menu.size(), TR.translate("Synchronize")).setIcon(R.drawable.sync);
-		menu.add(2, OPTION_MENU_SYNCHRONIZE_SETTIGNS, menu.size(), TR.translate("Sync Settings")).setIcon(R.drawable.sync_settings);
+		menu.add(2, OPTION_MENU_SYNCHRONIZE_SETTINGS, menu.size(), TR.translate("Sync Settings")).setIcon(R.drawable.sync_settings);
 		return true;
 	}
 	
@@ -198,7 +198,7 @@ public class AdvancedHomeViewController extends UIGridViewController
 			intent.putExtra("force",true);
 			startActivity(intent);
 		}
-		if (item.getItemId()== OPTION_MENU_SYNCHRONIZE_SETTIGNS) {
+		if (item.getItemId()== OPTION_MENU_SYNCHRONIZE_SETTINGS) {
 			IntentEx intent = new IntentEx(this, SyncSettingsViewController.class);
 			startActivity(intent);
 		}

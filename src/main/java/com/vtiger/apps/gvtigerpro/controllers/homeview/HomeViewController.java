@@ -40,7 +40,7 @@ public class HomeViewController extends UITableViewController {
 	// Option Menu codes
 	static final int OPTION_MENU_SIGNOUT_ID = 0;
 	static final int OPTION_MENU_SYNCHRONIZE = 1;
-	static final int OPTION_MENU_SYNCHRONIZE_SETTIGNS = 2;
+	static final int OPTION_MENU_SYNCHRONIZE_SETTINGS = 2;
 	static final int CHANGE_THEME = 3;
 	static final int OPTION_MENU_SEND_FEEDBACK = 4;
 	static final int OPTION_MENU_LOG_PHONE_CALLS = 5;
@@ -319,7 +319,7 @@ public class HomeViewController extends UITableViewController {
 			intent.putExtra("force", true);
 			startActivity(intent);
 	    }
-	    if (item.getItemId() == OPTION_MENU_SYNCHRONIZE_SETTIGNS) {
+	    if (item.getItemId() == OPTION_MENU_SYNCHRONIZE_SETTINGS) {
 	    	IntentEx intent = new IntentEx(this, SyncSettingsViewController.class);
 			startActivity(intent);
         }
@@ -378,7 +378,7 @@ public class HomeViewController extends UITableViewController {
 		
 		// Create synchronize settings option
 		title = TR.translate("Sync Settings");
-		menu.add(2, OPTION_MENU_SYNCHRONIZE_SETTIGNS, menu.size(), title).setIcon(R.drawable.sync_settings);
+		menu.add(2, OPTION_MENU_SYNCHRONIZE_SETTINGS, menu.size(), title).setIcon(R.drawable.sync_settings);
 		
 		title = TR.translate("Feedback");
 		menu.add(4, OPTION_MENU_SEND_FEEDBACK, menu.size(), title);

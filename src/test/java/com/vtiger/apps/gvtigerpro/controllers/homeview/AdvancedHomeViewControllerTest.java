@@ -78,7 +78,7 @@ public class AdvancedHomeViewControllerTest {
 		assertEquals(SyncViewController.class.getName(), sync.getComponent().getClassName());
 		assertTrue(sync.getBooleanExtra("force", false));
 		assertEquals(SyncSettingsViewController.class.getName(),
-				menu(grid, AdvancedHomeViewController.OPTION_MENU_SYNCHRONIZE_SETTIGNS).getComponent().getClassName());
+				menu(grid, AdvancedHomeViewController.OPTION_MENU_SYNCHRONIZE_SETTINGS).getComponent().getClassName());
 		menu(grid, AdvancedHomeViewController.OPTION_MENU_SIGNOUT_ID);
 		assertTrue(grid.isFinishing());
 		ResultSet rs = StoreManager.defaultStore().execute("SELECT password FROM vtiger_login");
