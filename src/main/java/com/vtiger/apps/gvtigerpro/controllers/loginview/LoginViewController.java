@@ -26,7 +26,7 @@ public class LoginViewController extends UIViewController {
 		// The network call runs off the UI thread, and onPostExecute hands the result back on the
 		// UI thread so the callback can show tips and finish.
 		new AsyncTask<Object, Object, Object>() {
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				VtigerManager vm = VtigerManager.defaultManager();
 				LoginModel loginModel = LoginModel.activeLogin();
 				return vm.loginAndFetchModules(loginModel);
