@@ -32,7 +32,7 @@ import java.util.List;
 public class ModuleListViewQuickActionController extends UIQuickTableViewController {
 	
 	protected List<ActionModel> mActionFields;
-	protected ModuleRecordModel mrecordModel;
+	protected ModuleRecordModel mRecordModel;
 	
 	protected ModuleViewModel mViewModel;
 	
@@ -41,7 +41,7 @@ public class ModuleListViewQuickActionController extends UIQuickTableViewControl
 		super(parent);
 		mViewModel = new ModuleViewModel(recordModel);
 		mActionFields = mViewModel.actionModels();
-		mrecordModel = recordModel;
+		mRecordModel = recordModel;
 	}
 	
 	/**
@@ -158,7 +158,7 @@ public class ModuleListViewQuickActionController extends UIQuickTableViewControl
 		// opened as a URL with ACTION_VIEW.
 		if(actionModel.isModuleType()) {
 			ModuleModel module = (ModuleModel)actionModel.getBaseModel();
-			IntentEx intent = ModuleViewFactory.getController(mParentRef.get().getApplicationContext(), ModuleViewFactory.ControllerType.List, module, mrecordModel);
+			IntentEx intent = ModuleViewFactory.getController(mParentRef.get().getApplicationContext(), ModuleViewFactory.ControllerType.List, module, mRecordModel);
 			mParentRef.get().startActivity(intent);
 		} else {	
 			// Any failure, such as a null URL or no app able to handle the URI, is logged and
