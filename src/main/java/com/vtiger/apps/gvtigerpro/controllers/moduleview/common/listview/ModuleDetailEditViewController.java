@@ -61,9 +61,9 @@ public class ModuleDetailEditViewController extends UITableViewController {
 	
 	public void performSave() {
 		// Stops at the first invalid field and shows an alert. Nothing is saved in that case.
-		ModuleFieldModel invalidFieldField = validateMandatoryValues();
-		if (invalidFieldField != null) {
-			UIAlertView.createOK(this, invalidFieldField.label(), "Cannot be empty!")
+		ModuleFieldModel invalidField = validateMandatoryValues();
+		if (invalidField != null) {
+			UIAlertView.createOK(this, invalidField.label(), "Cannot be empty!")
 				.show();
 		} else 	{
 			progressview_show(TR.translate("Saving"), TR.translate("please wait..."));
