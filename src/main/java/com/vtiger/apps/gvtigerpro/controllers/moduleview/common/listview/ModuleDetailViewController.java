@@ -125,8 +125,8 @@ public class ModuleDetailViewController extends ModuleDetailEditViewController {
 			} else {
 				String nonDateTime = fieldModel.valueLabel();
 				if (nonDateTime != null) {
-					Spanned encoded = Html.fromHtml(nonDateTime);
-					cell.setTextLabel(encoded.toString());
+					Spanned decoded = Html.fromHtml(nonDateTime);
+					cell.setTextLabel(decoded.toString());
 				} else {
 					cell.setTextLabel(null);
 				}
@@ -134,8 +134,8 @@ public class ModuleDetailViewController extends ModuleDetailEditViewController {
 		} else {
 			String otherString = fieldModel.valueLabel();
 			if (otherString != null) {
-				Spanned neither = Html.fromHtml(otherString);
-				cell.setTextLabel(neither.toString());
+				Spanned decoded = Html.fromHtml(otherString);
+				cell.setTextLabel(decoded.toString());
 			} else {
 				cell.setTextLabel(null);
 			}
