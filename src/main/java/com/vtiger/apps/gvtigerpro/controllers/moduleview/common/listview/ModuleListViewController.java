@@ -112,11 +112,11 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
         new AsyncTask<BaseModel, Object, List<ModuleRecordModel>>() {
 
             @Override
-            protected List<ModuleRecordModel> doInBackground(BaseModel... obj) {
+            protected List<ModuleRecordModel> doInBackground(BaseModel... params) {
                 // The argument order must match execute(mModule, mAlertModel). A null alert
                 // selects the local filtered query.
-                ModuleModel mod = (ModuleModel) obj[0];
-                AlertModel alert = (AlertModel) obj[1];
+                ModuleModel mod = (ModuleModel) params[0];
+                AlertModel alert = (AlertModel) params[1];
 
                 // In alert mode records come from the server grouped by the alert, instead of from
                 // the local store.
@@ -287,9 +287,9 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
         new AsyncTask<BaseModel, Object, List<ModuleRecordModel>>() {
 
             @Override
-            protected List<ModuleRecordModel> doInBackground(BaseModel... obj) {
-                ModuleModel mod = (ModuleModel) obj[0];
-                FilterModel fm = (FilterModel) obj[1];
+            protected List<ModuleRecordModel> doInBackground(BaseModel... params) {
+                ModuleModel mod = (ModuleModel) params[0];
+                FilterModel fm = (FilterModel) params[1];
 
                 return mod.filterRecords(fm, false);
             }
@@ -340,8 +340,8 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
         progressview_update("searching on server...");
 
         (new AsyncTask<SearchModel, Void, List<ModuleRecordModel>>() {
-            protected List<ModuleRecordModel> doInBackground(SearchModel... obj) {
-                return VtigerManager.defaultManager().searchModuleRecords(obj[0]);
+            protected List<ModuleRecordModel> doInBackground(SearchModel... params) {
+                return VtigerManager.defaultManager().searchModuleRecords(params[0]);
             }
 
             protected void onPostExecute(List<ModuleRecordModel> result) {
