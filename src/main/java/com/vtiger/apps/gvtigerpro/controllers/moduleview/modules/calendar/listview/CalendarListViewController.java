@@ -356,12 +356,12 @@ public class CalendarListViewController extends ModuleListViewController
 	 * match exactly.
 	 */
 	protected ModuleRecordModel removeEventFields(ModuleRecordModel recordModel) {
-		List<FieldModel> fmFieldstemp = recordModel.fields();
+		List<FieldModel> fields = recordModel.fields();
 		String[] eventSpecificFields = mModule.eventSpecificFields();
-		for (int k =0 ; k < fmFieldstemp.size(); k++) {
-			ModuleFieldModel obFMoFieldModel = (ModuleFieldModel) fmFieldstemp.get(k);
+		for (int k =0 ; k < fields.size(); k++) {
+			ModuleFieldModel fieldModel = (ModuleFieldModel) fields.get(k);
 			for(String eventSpecificField : eventSpecificFields) {
-				if(obFMoFieldModel.name().equals(eventSpecificField)) {
+				if(fieldModel.name().equals(eventSpecificField)) {
 					recordModel.deleteField(k);
 					k--;
 				}
@@ -371,12 +371,12 @@ public class CalendarListViewController extends ModuleListViewController
 	}
 	
 	protected ModuleRecordModel removeTodoFields(ModuleRecordModel recordModel) {
-		List<FieldModel> fmFieldstemp = recordModel.fields();
+		List<FieldModel> fields = recordModel.fields();
 		String[] todoSpecificFields = mModule.todoSpecificFields();
-		for (int k =0 ; k < fmFieldstemp.size(); k++) {
-			ModuleFieldModel obFMoFieldModel = (ModuleFieldModel) fmFieldstemp.get(k);
+		for (int k =0 ; k < fields.size(); k++) {
+			ModuleFieldModel fieldModel = (ModuleFieldModel) fields.get(k);
 			for(String todoSpecificField : todoSpecificFields) {
-				if(obFMoFieldModel.name().equals(todoSpecificField)) {
+				if(fieldModel.name().equals(todoSpecificField)) {
 					recordModel.deleteField(k);
 					k--;
 				}
