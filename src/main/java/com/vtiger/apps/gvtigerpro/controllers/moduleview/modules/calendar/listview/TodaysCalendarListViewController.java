@@ -37,13 +37,13 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 	@Override
 	protected void setFilterModelWhereCriteria(FilterModel filterModel) {
 		String date = Date.toString(System.currentTimeMillis(), "yyyy-MM-dd");
-		String smwhereAdd;
+		String assignedToCondition;
 		if(mSharedCalendar) {
-			smwhereAdd = "assigned_user_id not like '%\"19x" + LoginModel.activeLogin().userId() + "\",\"label\":%'";
+			assignedToCondition = "assigned_user_id not like '%\"19x" + LoginModel.activeLogin().userId() + "\",\"label\":%'";
 		} else {
-			smwhereAdd = "assigned_user_id like '%\"19x" + LoginModel.activeLogin().userId() + "\",\"label\":%'";
+			assignedToCondition = "assigned_user_id like '%\"19x" + LoginModel.activeLogin().userId() + "\",\"label\":%'";
 		}
-		String where = String.format("(date_start='%s' OR due_date='%s') AND %s", date, date, smwhereAdd);
+		String where = String.format("(date_start='%s' OR due_date='%s') AND %s", date, date, assignedToCondition);
 		filterModel.addCriteria(where, FilterModel.CriteriaType.Where);
 	}
 
