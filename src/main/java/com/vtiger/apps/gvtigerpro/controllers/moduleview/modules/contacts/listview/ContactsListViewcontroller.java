@@ -152,10 +152,10 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 						for (int i = 0; phones.moveToNext()
 								&& i < phoneFieldNames.length; i++) {
 
-							int phNumbertIndex = phones
+							int numberIndex = phones
 									.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-							String number = phones.getString(phNumbertIndex);
+							String number = phones.getString(numberIndex);
 
 							FieldModel fieldModel = recordModel
 									.field(phoneFieldNames[i]);
