@@ -176,11 +176,11 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 					// Alpha and lastname Gamma. A single word goes to lastname only.
 					if (contactName != null && contactName.contains(" ")) {
 
-						String[] result = contactName.split(" ");
+						String[] nameParts = contactName.split(" ");
 						((ModuleFieldModel) recordModel.field("firstname"))
-								.setValue(result[0]);
+								.setValue(nameParts[0]);
 						((ModuleFieldModel) recordModel.field("lastname"))
-								.setValue(result[result.length - 1]);
+								.setValue(nameParts[nameParts.length - 1]);
 
 					} else {
 						((ModuleFieldModel) recordModel.field("lastname"))
