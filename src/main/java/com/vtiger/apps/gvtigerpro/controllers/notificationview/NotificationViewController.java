@@ -132,7 +132,7 @@ public class NotificationViewController extends UIPagedTableViewController imple
 			// Create a map of module label and its appropriate notifications
 			for (String module : modulesList)
 			{
-				List<NotificationModel> moduleWiseNotifications = NotificationsForModule(module, notificationModels);
+				List<NotificationModel> moduleWiseNotifications = notificationsForModule(module, notificationModels);
 
 				// Modules with no notifications get no section.
 				if (!moduleWiseNotifications.isEmpty())
@@ -145,7 +145,7 @@ public class NotificationViewController extends UIPagedTableViewController imple
 		}
 	}
 
-	public List<NotificationModel> NotificationsForModule(String moduleName, List<NotificationModel> allNotificationModels)
+	public List<NotificationModel> notificationsForModule(String moduleName, List<NotificationModel> allNotificationModels)
 	{
 		List<NotificationModel> notificationList = new ArrayList<NotificationModel>();
 		for(NotificationModel model : allNotificationModels)
