@@ -55,8 +55,8 @@ public class SyncSettingsViewController extends UITableViewController {
     public void tableview_didSelectRowAtIndexPath(UITableView tableView, UIIndexPath indexPath) {
         // The picker reloads this controller when a value is saved, so the badge picks up the new
         // limit.
-        SyncSettingsEditViewQuickActionController SyncSettingsQuickView =  new SyncSettingsEditViewQuickActionController(this, modulesList.get(indexPath.row()));
-        SyncSettingsQuickView.show();
+        SyncSettingsEditViewQuickActionController syncSettingsQuickView =  new SyncSettingsEditViewQuickActionController(this, modulesList.get(indexPath.row()));
+        syncSettingsQuickView.show();
         
     }
 }
