@@ -212,9 +212,9 @@ public class ScanImageViewController extends UIViewController
          
             /* Perform actual scan here */
             @Override
-            protected JsonNode doInBackground(File... arg) {
-               // Runs off the UI thread. The single file passed to execute arrives as arg[0].
-               return VtigerManager.defaultManager().scanImage(arg[0]);
+            protected JsonNode doInBackground(File... params) {
+               // Runs off the UI thread. The single file passed to execute arrives as params[0].
+               return VtigerManager.defaultManager().scanImage(params[0]);
             }
             
             /* Return to UI thread */
