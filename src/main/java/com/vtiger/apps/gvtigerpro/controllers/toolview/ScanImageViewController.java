@@ -284,10 +284,10 @@ public class ScanImageViewController extends UIViewController
                 
                 // Mandatory fields get a trailing star, for example "Last Name" becomes "Last
                 // Name*".
-                String s = fieldModel.mandatory() ? String.format("%s*", fieldModel.label()) : fieldModel.label();
+                String optionLabel = fieldModel.mandatory() ? String.format("%s*", fieldModel.label()) : fieldModel.label();
                 HashMap<String, String> fieldOption = new HashMap<String, String> ();
                 fieldOption.put("value", fieldModel.name());
-                fieldOption.put("label", s);
+                fieldOption.put("label", optionLabel);
                 fieldOptions.add(fieldOption);
             }
 
