@@ -114,11 +114,11 @@ public class AssignedToFieldEditViewController extends ModuleEditViewRefControll
 			ArrayList<String> al = new ArrayList<String>();
 			
 			// Get the json node
-			JsonNode moduleJson;
-			moduleJson = ((JsonNode) responseJson).get("users");
+			JsonNode moduleJsonUsers;
+			moduleJsonUsers = ((JsonNode) responseJson).get("users");
 			
-			for (int i = 0; i < moduleJson.size(); ++i) {
-				JsonNode option = moduleJson.get(i);
+			for (int i = 0; i < moduleJsonUsers.size(); ++i) {
+				JsonNode option = moduleJsonUsers.get(i);
 				// Each owner is kept as JSON text and parsed again by JSON.getJsonNode when its
 				// cell is drawn.
 				al.add(option.toString());
