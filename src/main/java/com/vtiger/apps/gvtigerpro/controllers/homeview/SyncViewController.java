@@ -60,7 +60,7 @@ public class SyncViewController extends UIViewController {
 		this.modules = ModuleModel.models();
 		LoginModel login = LoginModel.activeLogin();
 		// Sync only when forced, right after login, or when due. Otherwise go straight to DONE,
-		// which still sets result 5 and finishes.
+		// which still sets sync_done and finishes.
 		if (forceSync || login.shouldSyncAfterLogin() || login.isTimeForSync(ModuleModel.lastSyncTimeMax())) {
 			this.controllerState = STATE_SETUP;
 		}
@@ -75,7 +75,7 @@ public class SyncViewController extends UIViewController {
 	// ------------------------------------------------------------------
 	
 	protected void startSynchronizing() {
-		// Offline overrides any state, so the screen finishes at once and still returns result 5.
+		// Offline overrides any state, so the screen finishes at once and still returns sync_done.
 		if (LoginModel.activeLogin().isOffline())
 			this.controllerState = STATE_DONE;
 		
@@ -290,7 +290,7 @@ public class SyncViewController extends UIViewController {
 	protected void synchronizeDone() {
 		revertScreenLock();
 		progressview_hide();
-		// HomeViewController reloads on result 5 for request code 4.
+		// HomeViewController reloads on sync_done for its sync_start request.
 		setResult(VT.activity.sync_done);
 		finish();
 		System.gc();

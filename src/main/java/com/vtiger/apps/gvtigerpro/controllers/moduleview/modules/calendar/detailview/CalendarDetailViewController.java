@@ -186,7 +186,7 @@ public class CalendarDetailViewController extends ModuleDetailViewController {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Item 0 opens the calendar edit view. The record and the parentIsDetailView flag are
+		// Edit opens the calendar edit view. The record and the parentIsDetailView flag are
 		// handed over through ObjReference, keyed by the intent's unique id. Every item is
 		// reported as handled.
 		if(item.getItemId() == OPTION_MENU_EDIT_ID) {			

@@ -282,7 +282,7 @@ public class CalendarListViewController extends ModuleListViewController
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		// Only this exact class handles the 105 toggle here. Subclasses call super and handle 105
+		// Only this exact class handles the list-view toggle here. Subclasses call super and handle it
 		// themselves, so the exact-name check stops the toggle from running twice.
 		boolean classNameEndsWith = getClass().getName().endsWith(".CalendarListViewController");
 		if(item.getItemId() == OPTION_MENU_TOGGLE_LIST_VIEW && classNameEndsWith) {

@@ -58,7 +58,7 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		// 105 is rebuilt here with Today's wording, replacing the one the parent just added.
+		// The toggle is rebuilt here with Today's wording, replacing the one the parent just added.
 		menu.removeItem(OPTION_MENU_TOGGLE_LIST_VIEW);
 		
 		String title;
@@ -75,7 +75,7 @@ public class TodaysCalendarListViewController extends CalendarListViewController
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		// The parent ignores 105 for subclasses because of its class-name check, so the toggle is
+		// The parent ignores the toggle for subclasses because of its class-name check, so it is
 		// handled here.
 		if(item.getItemId() == OPTION_MENU_TOGGLE_LIST_VIEW) {
 			if(mSharedCalendar) {

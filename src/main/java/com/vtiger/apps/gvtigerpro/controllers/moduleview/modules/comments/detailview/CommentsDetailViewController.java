@@ -90,7 +90,7 @@ public class CommentsDetailViewController extends ModuleDetailViewController {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Item 0 opens the edit view. Record and flag are pushed under the new intent's id before
+		// Edit opens the edit view. Record and flag are pushed under the new intent's id before
 		// it starts. Every item returns true.
 		if (item.getItemId() == OPTION_MENU_EDIT_ID) {
 			IntentEx intent = new IntentEx(this, CommentsEditViewController.class);

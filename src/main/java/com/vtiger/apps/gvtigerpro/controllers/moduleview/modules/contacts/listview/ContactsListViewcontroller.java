@@ -79,7 +79,7 @@ public class ContactsListViewcontroller extends ModuleListViewController {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		super.onCreateOptionsMenu(menu);
-		// Item 107 opens the system contact picker. Its result returns under request code 19.
+		// Import Contact opens the system contact picker. Its result returns under phonebook_view.
 		menu.add(Menu.NONE, OPTION_MENU_IMPORT_CONTACT, menu.size(), TR.translate("Import Contact"))
 				.setIcon(R.drawable.list_view_import_contact)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
