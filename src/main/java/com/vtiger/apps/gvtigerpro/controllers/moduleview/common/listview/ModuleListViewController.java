@@ -739,7 +739,7 @@ public class ModuleListViewController extends UIPagedTableViewController impleme
     }
 
     public final boolean isCreateAllowed() {
-        return mCreateDisAllowedModules.contains(mModule.name()) ? false : true;
+        return !mCreateDisAllowedModules.contains(mModule.name());
     }
 
     ////////////////////////////////////////////////////
