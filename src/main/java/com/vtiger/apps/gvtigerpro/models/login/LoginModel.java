@@ -89,7 +89,7 @@ public class LoginModel extends BaseModel {
     public boolean isCallLoggingEnabled() {
         retrieveOffline();
         Integer logPhoneCalls = (Integer) get("logPhoneCalls");
-        return logPhoneCalls == null || logPhoneCalls > 0 ? true : false;
+        return logPhoneCalls == null || logPhoneCalls > 0;
     }
 
     public boolean isTimeForSync(long lastSyncTime) {
